@@ -152,11 +152,12 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
         player = new Player(this);
         Intent data = getIntent();
         String action = data.getAction();
-        // A network URL from a view, edit or pick intent is only stored here.
+        // A network URL from a view, edit or pick intent is stored and fetched in the background.
         if (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_EDIT.equals(action) || Intent.ACTION_PICK.equals(action)) {
             Uri fileUri = data.getData();
             if (fileUri != null && URLUtil.isNetworkUrl(fileUri.toString())) {
                 WebFileUrl = fileUri.toString();
+                download(WebFileUrl);
             }
         }else {
             // A game passed in the intent is parsed right away into a new tempNodesMap. The native
