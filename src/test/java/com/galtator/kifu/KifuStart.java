@@ -45,7 +45,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * The start: Robolectric stands in for Android. It installs the game database, opens the launcher
  * activity and performs the steps given in -Dsteps (separated by ';' or new lines) or in the file
- * named by -DstepsFile, printing each screen. Steps: click ID|TEXT[#N], type ID TEXT, menu ID,
+ * named by -DstepsFile, printing each screen. Steps: click ID|TEXT[#N], type ID|HINT=TEXT, menu ID,
  * tap SGFPOINT, back, wait MS, view URL, shot FILE.png. Tests reuse it as the host.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class KifuStart {
         String cls = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : found.isEmpty() ? null : found.get(0).activityInfo.name;
         if (cls == null || !cls.startsWith(getClass().getPackage().getName())) {
-            System.out.println("-> intent for another app: " + intent);
+            System.out.println("-> intent for another app: " + intent.getAction() + " " + intent.getData());
             return;
         }
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
@@ -110,8 +110,8 @@ public class KifuStart {
         switch (p[0]) {
             case "click": click(arg); break;
             case "type": {
-                String[] a = arg.split("\\s+", 2);
-                TextView edit = (TextView) find(a[0]);
+                String[] a = arg.split("=", 2);
+                TextView edit = (TextView) find(a[0].trim());
                 edit.setText(a.length > 1 ? a[1] : "");
                 edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
                 break;
@@ -290,7 +290,8 @@ public class KifuStart {
 
     void collect(View v, String name, int id, List<View> found, List<View> hidden) {
         boolean match = (id != 0 && v.getId() == id)
-                || (v instanceof TextView && name.equals(((TextView) v).getText().toString().trim()));
+                || (v instanceof TextView && (name.equals(((TextView) v).getText().toString().trim())
+                        || name.equals(String.valueOf(((TextView) v).getHint()))));
         if (match) (v.isShown() ? found : hidden).add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), name, id, found, hidden);
