@@ -1,3 +1,4 @@
+// Stand-in for Firebase, which cannot be had here (see README).
 package com.google.firebase.database;
 
 import android.util.Log;

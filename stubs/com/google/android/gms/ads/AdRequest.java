@@ -1,3 +1,4 @@
+// Stand-in for the ads SDK, which cannot be had here (see README).
 package com.google.android.gms.ads;
 
 /**
