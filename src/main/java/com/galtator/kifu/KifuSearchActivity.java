@@ -45,8 +45,8 @@ public class KifuSearchActivity extends AppCompatActivity implements JosekiView.
     ArrayList<SGFNode> moreGames = new ArrayList<>();
     ArrayList<GroupGame> groupGames = new ArrayList<>();
     /**
-     * Longest line played so far. toNext and toEnd replay it after stepping back, and a diverging
-     * move replaces it.
+     * Longest line played so far, starting as the sequence given in the extra. toNext and toEnd
+     * replay it after stepping back, and a diverging move replaces it.
      */
     ArrayList<String> tempGroupPositions = new ArrayList<>();
     /**
@@ -68,6 +68,7 @@ public class KifuSearchActivity extends AppCompatActivity implements JosekiView.
             for(int i = 0; i < fusekiString.length(); i+=2){
                 groupPositions.add(""+fusekiString.charAt(i) +fusekiString.charAt(i+1));
             }
+            tempGroupPositions.addAll(groupPositions);
         }
         MinterstitialAd.getInstance(context).showInterstitialAd();
         // Shares the database held by KifuActivity. This screen neither opens nor closes it.

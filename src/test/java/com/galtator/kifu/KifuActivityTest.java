@@ -107,7 +107,7 @@ public class KifuActivityTest {
         assertEquals("Nobody Games Not Found!", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 3: the 17 openings, groups under 5 left out, a thumbnail opens the explorer on its moves. */
+    /** Job 3: the 17 openings, groups under 5 left out, a thumbnail opens the explorer on its moves as its line. */
     @Test
     public void openingsOpenTheExplorer() throws Exception {
         host.step("click option2");
@@ -126,6 +126,14 @@ public class KifuActivityTest {
         assertAdShown(host.find("adView_Fuseki"));
         host.step("click fusekiList#0");
         assertEquals("pdddpp", KifuSearchActivityTest.board(host));
+        // The thumbnail's line is the stored one: Next brings its last stone back, a tap extends it.
+        host.step("click Prev");
+        host.step("click Next");
+        assertEquals("pdddpp", KifuSearchActivityTest.board(host));
+        host.step("tap dp");
+        host.step("click Start");
+        host.step("click End");
+        assertEquals("pdddppdp", KifuSearchActivityTest.board(host));
     }
 
     /** Job 14: the switches and speed (1..20) are stored and read by the next viewer; hint off plays the reply. */
