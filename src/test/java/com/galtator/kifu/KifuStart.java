@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -45,7 +46,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  * The start: Robolectric stands in for Android. It installs the game database, opens the launcher
  * activity and performs the steps given in -Dsteps (separated by ';' or new lines) or in the file
  * named by -DstepsFile, printing each screen. Steps: click ID|TEXT[#N], type ID|HINT=TEXT, menu ID,
- * tap SGFPOINT, back, wait MS, view URL, shot FILE.png. Tests reuse it as the host.
+ * tap SGFPOINT|ID, back, wait MS, view URL, shot FILE.png. Tests reuse it as the host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KifuStart {
@@ -72,8 +73,11 @@ public class KifuStart {
         lib.mkdirs();
         Files.copy(Paths.get(System.getProperty("kifu.db", "target/lib/libfiku.so")),
                 new File(lib, "libfiku.so").toPath(), StandardCopyOption.REPLACE_EXISTING);
-        // A device decodes the packaged sound; Robolectric needs its length to play it.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+        // A device decodes the packaged sound; Robolectric needs its length to play it. Each sound given is printed.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            System.out.println("-> sound");
+            return new ShadowMediaPlayer.MediaInfo(150, 0);
+        });
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         open(main);
@@ -180,13 +184,16 @@ public class KifuStart {
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
     }
 
-    /** A real touch on the board at the place of an SGF point. */
-    void tap(String point) throws ReflectiveOperationException {
-        JosekiView board = (JosekiView) find(current() instanceof MainActivity ? "sgfView" : "searchSgfView");
-        float[] xy = boardXY(board, point);
+    /** A real touch on the board at the place of an SGF point, or in the middle of a view named otherwise. */
+    void tap(String name) throws ReflectiveOperationException {
+        boolean point = name.matches("[a-z]{2}");
+        View v = find(!point ? name : current() instanceof MainActivity ? "sgfView" : "searchSgfView");
+        float[] xy = point ? boardXY((JosekiView) v, name) : new float[]{v.getWidth() / 2f, v.getHeight() / 2f};
+        // A person's taps are apart: two taps in a row are not taken for a double tap.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         long t = SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xy[0], xy[1], 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xy[0], xy[1], 0));
     }
 
     /** Where JosekiView draws an SGF point: line n of the shown lines from..to sits at cell * (n - from + 1). */

@@ -9,7 +9,6 @@ import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -279,19 +278,12 @@ public class MainActivityTest {
     @Test
     public void commentTapHidesAndShowsAdAndPanel() throws Exception {
         MainActivity a = open(VARIATIONS);
-        touch(a.comment);
+        host.step("tap sgfComment");
         assertEquals(View.GONE, a.adView.getVisibility());
         assertEquals(View.GONE, a.buttonsPanel.getVisibility());
-        host.step("wait 1000");
-        touch(a.comment);
+        host.step("tap sgfComment");
         assertEquals(View.VISIBLE, a.adView.getVisibility());
         assertEquals(View.VISIBLE, a.buttonsPanel.getVisibility());
-    }
-
-    static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     @Test
