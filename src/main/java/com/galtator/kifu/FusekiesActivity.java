@@ -238,7 +238,7 @@ public class FusekiesActivity extends BaseActivity {
                             "step1||step2||step3 as stones, " +
                             "count(*) as count " +
                             " FROM goLibrary "+
-                            "WHERE   step1 = 'pd' AND step3 = 'pp' OR step3 ='dd' " +
+                            "WHERE   step1 = 'pd' AND (step3 = 'pp' OR step3 ='dd') " +
                             " GROUP BY step1,step2,step3  ORDER BY count  DESC"
             };
 

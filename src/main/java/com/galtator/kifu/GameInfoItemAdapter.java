@@ -52,7 +52,7 @@ public class GameInfoItemAdapter extends ArrayAdapter<String> {
 		str2 = sgfInfo.whitePlayer != null ? sgfInfo.whitePlayer : "";
 		if(sgfInfo.whitePlayer != null)
 			if(sgfInfo.whiteRank != null && sgfInfo.whiteRank.equals("") == false)
-				str2 += "( " + sgfInfo.whiteRank + ")";
+				str2 += "( " + sgfInfo.whiteRank + " )";
 		
 		values.add(str2);
 		

@@ -202,6 +202,8 @@ public class KifuActivity extends BaseActivity {
             String output = line;
             while ((line = buf.readLine()) != null) output += (line + "\n");
             System.out.println(output);
+            buf.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -209,13 +211,15 @@ public class KifuActivity extends BaseActivity {
         // The game database is shipped as a native library file; try the known locations in turn
         String fiku_path;
         int ver = Build.VERSION.SDK_INT;
+        // A handle left by an earlier launch is closed before the new one replaces it.
+        if (db != null) db.close();
         try {
             fiku_path = getNativeLibraryDirectory(this) + "/arm/";
             // The database ships as libfiku.so and is tried in the arm, arm64, fixed package path
             // and dataDir/lib locations, in that order. A null library root gives a path like
             // "null/arm/libfiku.so", so that open fails and the next location is tried. If every
-            // attempt fails, db keeps its earlier value, which is null on a first launch, and the
-            // later queries then throw.
+            // attempt fails, db keeps its earlier, closed handle, or null on a first launch, and
+            // the later queries then throw.
             db = SQLiteDatabase.openDatabase(fiku_path + "libfiku.so", null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         } catch (Exception e) {

@@ -148,9 +148,9 @@ public class KifuSearchActivity extends AppCompatActivity implements JosekiView.
         if(groupPositions.size()>=30){
             return;
         }
-        // groupGames is the adapter's backing list. It is refilled here and the adapter is
-        // notified only afterwards.
-        groupGames.clear();
+        // groupGames is the adapter's backing list. The rows are gathered here and put into it on
+        // the UI thread, just before the adapter is notified.
+        final ArrayList<GroupGame> found = new ArrayList<>();
         int i = 0;
          String condition = "";
         ArrayList<String> args = new ArrayList<>();
@@ -171,13 +171,15 @@ public class KifuSearchActivity extends AppCompatActivity implements JosekiView.
             groupGame.PW = cursor.getString(cursor.getColumnIndex("PW"));
             groupGame.next = cursor.getString(cursor.getColumnIndex(step));
             groupGame.gameId = cursor.getString(cursor.getColumnIndex("gameid"));
-            groupGames.add(groupGame);
+            found.add(groupGame);
         }
         cursor.close();
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                groupGames.clear();
+                groupGames.addAll(found);
                 GroupGameAdapter groupGameAdapter = (GroupGameAdapter) listView.getAdapter();
                 groupGameAdapter.notifyDataSetChanged();
                 putStones();

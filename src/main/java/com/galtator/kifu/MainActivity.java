@@ -195,6 +195,11 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
             if (!isPlaying) item.setIcon(R.drawable.autoplay);
             else item.setIcon(R.drawable.pause);
         }
+        item = menu.findItem(R.id.action_number);
+        if(item != null) {
+            if (josekiView.drawStep) item.setIcon(R.drawable.white_menu);
+            else item.setIcon(R.drawable.number8);
+        }
         item = menu.findItem(R.id.action_moreGame);
         if(item != null){
             // The game list is offered only when the file holds more than one game.
@@ -217,6 +222,7 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
                     if(isTrying) {
                         // With no node to return to, try mode is left as it is.
                         if(currentNode == null) {
+                            isPlaying = false;
                             break;
                         }
                         // Autoplay only follows loaded moves, so try stones are removed first.
@@ -544,6 +550,8 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
      * Restarts the selected game from its root. With no game loaded, the board is emptied.
      */
     public void toStart(View v){
+        // Try stones are unlinked from the loaded tree before the game restarts.
+        if(isTrying && currentNode != null) removeAllTryStones();
         if(moreGames.size() > 0) {
             currentNode = moreGames.get(gameNumber);
             if (currentNode != null) {
@@ -792,11 +800,11 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
         for(SGFNode node:sgfNodes){
             node.parseNode();
             String newComment = "";
-            for(Map.Entry entry:currentNode.properties.entrySet()){
+            for(Map.Entry entry:node.properties.entrySet()){
                 if(((String)entry.getKey()).equals("N"))
                     newComment = ((ArrayList<String>)entry.getValue()).get(0) + "\n";
             }
-            for(Map.Entry entry:currentNode.properties.entrySet()){
+            for(Map.Entry entry:node.properties.entrySet()){
                 if(((String)entry.getKey()).equals("C"))
                     newComment += ((ArrayList<String>)entry.getValue()).get(0);
             }
@@ -1014,7 +1022,7 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
                     }
                 }
             }
-            // Only the first property of each child is checked for a setup node
+            // A child holding a setup property (AB/AW/AE) leads to the move in its next node
             for (SGFNode childN : childNodes) {
                 for (Map.Entry<String, Object> entry : childN.properties.entrySet()) {
                     if (entry.getKey().equals("AB") || entry.getKey().equals("AW") || entry.getKey().equals("AE")) {
@@ -1045,8 +1053,8 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
                                 }
                             }
                         }
+                        break;
                     }
-                    break;
                 }
             }
         }

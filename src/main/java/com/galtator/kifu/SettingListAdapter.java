@@ -35,8 +35,8 @@ public class SettingListAdapter extends BaseAdapter implements CompoundButton.On
         // Pairs of drawable resource id as a decimal string and label. Row i (6-8) reads entries
         // (i-6)*2 and (i-6)*2+1. Ids go through Integer.parseInt, so they must stay numeric
         // strings.
-        apps = new String[]{"2131099759",context.getString(R.string.gogame),"2131099797",
-                context.getString(R.string.tesumego),"2131099764",context.getString(R.string.joseki)};
+        apps = new String[]{""+R.drawable.app_gogame,context.getString(R.string.gogame),""+R.drawable.app_tesumego,
+                context.getString(R.string.tesumego),""+R.drawable.app_joseki,context.getString(R.string.joseki)};
         SharedPreferences sharedPreferences = context.getSharedPreferences("settings",Context.MODE_PRIVATE);
         playSound = sharedPreferences.getBoolean("playSound",true);
         hintNext = sharedPreferences.getBoolean("hint",true);
@@ -107,9 +107,11 @@ public class SettingListAdapter extends BaseAdapter implements CompoundButton.On
         // Matched by identity against the switch fields.
         if(compoundButton == sound){
             editor.putBoolean("playSound",b);
+            playSound = b;
         }
         if(compoundButton == hint){
             editor.putBoolean("hint",b);
+            hintNext = b;
         }
         editor.apply();
     }

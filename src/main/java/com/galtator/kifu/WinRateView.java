@@ -43,7 +43,7 @@ public class WinRateView extends View {
     }
 
     // 缓存所有节点数据
-    private List<PointData> dataPoints = new ArrayList<>();
+    private volatile List<PointData> dataPoints = new ArrayList<>();
 
     // 定义坐标轴边距
     private float paddingLeft = 50f; // 左边留白
@@ -109,8 +109,9 @@ public class WinRateView extends View {
     }
 
     public void setSGFData(SGFNode root, GameCenter center) {
-        // Earlier data is dropped, so each call rebuilds the list from the given root.
-        dataPoints.clear();
+        // Earlier data is dropped: each call builds a new list from the given root and swaps it in
+        // whole, so drawing and touches on the UI thread never see it half built.
+        List<PointData> dataPoints = new ArrayList<>();
 
         SGFNode cur = root;
         int idx = 0;
@@ -126,6 +127,7 @@ public class WinRateView extends View {
             cur = center.nodesMap.get(cur.nextStepID + "");
             idx++;
         }
+        this.dataPoints = dataPoints;
         // postInvalidate is used so this can be called from a thread other than the UI thread.
         postInvalidate();
     }
@@ -141,6 +143,7 @@ public class WinRateView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        List<PointData> dataPoints = this.dataPoints;
         float width = getWidth();
         float height = getHeight();
 
@@ -241,6 +244,7 @@ public class WinRateView extends View {
     }
 
     private void handleTouch(float touchX) {
+        List<PointData> dataPoints = this.dataPoints;
         if (dataPoints.isEmpty())
             return;
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.PreferenceManager;
@@ -120,6 +121,10 @@ public class KifuActivityTest {
         assertEquals("FusekiesActivity Iron Komoku", title());
         assertEquals(0, count("fusekiList"));
         host.step("back");
+        // Five games of another opening with dd as black's second stone are no Two Star.
+        SQLiteDatabase games = SQLiteDatabase.openDatabase(KifuActivity.db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        for (int i = 0; i < 5; i++) games.execSQL("INSERT INTO goLibrary (step1, step2, step3) VALUES ('qq', 'dc', 'dd')");
+        games.close();
         host.step("click Two Star");
         assertEquals("FusekiesActivity Two Star", title());
         assertEquals(1, count("fusekiList"));
@@ -151,6 +156,10 @@ public class KifuActivityTest {
 
         host.step("click on_offSound");
         host.step("click on_offSound#1");
+        // Rows built again, as on scrolling, keep the switches as set.
+        ListView drawer = (ListView) host.find("left_drawer");
+        drawer.getAdapter().getView(3, null, drawer);
+        drawer.getAdapter().getView(4, null, drawer);
         host.step("click speed_down");
         SharedPreferences settings = host.current().getSharedPreferences("settings", 0);
         assertEquals(1, settings.getInt("speed", 0));

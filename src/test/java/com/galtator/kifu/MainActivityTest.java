@@ -139,6 +139,11 @@ public class MainActivityTest {
         a.toNext(null);
         a.toNext(null);
         assertEquals("B[cc]", move(a));
+        // A setup child leads to its move, whatever the order of its properties.
+        a = load("(;SZ[9];B[aa](;W[bb])(;C[x]AW[cc];B[dd]))");
+        a.toNext(null);
+        a.tapScreen("dd");
+        assertEquals("B[dd]", move(a));
     }
 
     @Test
