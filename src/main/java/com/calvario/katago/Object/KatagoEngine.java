@@ -125,6 +125,8 @@ public class KatagoEngine {
                 }
             });
         });
+        // The copy already queued still runs; the worker thread ends after it.
+        executor.shutdown();
     }
 
     // === Main Asset Copy Logic ===
@@ -164,41 +166,39 @@ public class KatagoEngine {
 
                 if (filename.endsWith(".cfg")) {
                     // 特例：cfg 檔案需要處理路徑替換
-                    InputStream is = mContext.getAssets().open(filename);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                    BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+                    try (InputStream is = mContext.getAssets().open(filename);
+                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                         BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
 
-                    String internalStoragePath = filesDir.getAbsolutePath();
-                    String dynamicLogDir = internalStoragePath + "/gtp_logs";
+                        String internalStoragePath = filesDir.getAbsolutePath();
+                        String dynamicLogDir = internalStoragePath + "/gtp_logs";
 
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        String processedLine = line;
-                        // Any line whose trimmed text begins with logDir is replaced whole by one
-                        // pointing at gtp_logs under this device's files directory, which the
-                        // asset cannot know in advance.
-                        if (line.trim().startsWith("logDir")) {
-                            processedLine = "logDir = " + dynamicLogDir;
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            String processedLine = line;
+                            // Any line whose trimmed text begins with logDir is replaced whole by one
+                            // pointing at gtp_logs under this device's files directory, which the
+                            // asset cannot know in advance.
+                            if (line.trim().startsWith("logDir")) {
+                                processedLine = "logDir = " + dynamicLogDir;
+                            }
+                            writer.write(processedLine);
+                            writer.newLine();
                         }
-                        writer.write(processedLine);
-                        writer.newLine();
                     }
-                    writer.close();
-                    reader.close();
                     Log.d("TAG", filename + " 复制并动态替换路径成功");
                 } else {
                     // 一般檔案：直接流水線複製
-                    InputStream is = mContext.getAssets().open(filename);
-                    FileOutputStream os = new FileOutputStream(file);
+                    try (InputStream is = mContext.getAssets().open(filename);
+                         FileOutputStream os = new FileOutputStream(file)) {
 
-                    // Copies in 1 MB blocks until read returns 0 or -1.
-                    byte[] buffer = new byte[1024 * 1024]; // 1MB
-                    int read;
-                    while ((read = is.read(buffer)) > 0) {
-                        os.write(buffer, 0, read);
+                        // Copies in 1 MB blocks until read returns 0 or -1.
+                        byte[] buffer = new byte[1024 * 1024]; // 1MB
+                        int read;
+                        while ((read = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, read);
+                        }
                     }
-                    os.close();
-                    is.close();
                     Log.d("TAG", filename + " 复制成功");
                 }
 

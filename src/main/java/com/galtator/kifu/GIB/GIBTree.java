@@ -61,9 +61,9 @@ public class GIBTree {
       int endGE = rawString.indexOf("\\GE", startGS);
       if (endGE == -1) return results;
       String GSPart = rawString.substring(startGS, endGE);
-      // Splits on the platform line separator; any leftover CR or LF is stripped from each line
-      // below.
-      String[] lines = GSPart.split(System.getProperty("line.separator"));
+      // Splits on LF or CRLF line ends, whatever the platform's line separator; any leftover CR
+      // is stripped from each line below.
+      String[] lines = GSPart.split("\\r?\\n");
       int handicap = 0;
       for (String aLine : lines) {
         // A malformed line is printed and skipped, so the remaining moves are still parsed.

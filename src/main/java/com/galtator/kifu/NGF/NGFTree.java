@@ -38,9 +38,8 @@ public class NGFTree {
 
         if(dataString != null){
             try{
-                // Splits on the platform line separator. On a "\n" platform a CRLF file leaves a
-                // trailing "\r" on each line, which is stripped below.
-                String[] sgfLines = dataString.split(System.getProperty("line.separator"));
+                // Splits on LF or CRLF line ends, whatever the platform's line separator.
+                String[] sgfLines = dataString.split("\\r?\\n");
                 SGFNode ngfRootNode = new SGFNode();
                 ngfRootNode.isLeaf = true;
                 ngfRootNode.parsedNode = true;
