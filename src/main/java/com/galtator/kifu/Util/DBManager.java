@@ -74,7 +74,7 @@ public class DBManager {
     /**
      * 关闭数据库连接。
      */
-    public void closeDb() {
+    public synchronized void closeDb() {
         if (db != null && db.isOpen()) {
             db.close();
             // Clearing the field makes the next getDb call open a new connection.

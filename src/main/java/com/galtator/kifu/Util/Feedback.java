@@ -62,7 +62,7 @@ public class Feedback {
                     // Locale.US keeps the timestamp digits ASCII whatever the device locale. The
                     // ID sent is the stored ID followed directly by the timestamp, with no
                     // separator.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_hh_mm_ss", Locale.US);
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
                     uniqueID=uniqueID+sdf.format(new Date());
                     DatabaseReference f = FirebaseDatabase.getInstance().getReferenceFromUrl("https://YOUR_FIREBASE_PROJECT_ID.firebaseio.com/");
 

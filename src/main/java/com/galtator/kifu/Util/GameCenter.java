@@ -869,10 +869,10 @@ public class GameCenter {
         // The empty string is how passes created here are encoded.
         stones.add("");
         newNode.properties.put(theKey, stones);
+        newNode.parentID = currentNode.nodeID;
         // then find next move ID
         if (currentNode.isLeaf) {
             currentNode.isLeaf = false;
-            newNode.parentID = currentNode.nodeID;
             currentNode.nextStepID = newNode.nodeID;
         } else {
             SGFNode tmpNextNode = nodesMap.get(currentNode.nextStepID + "");

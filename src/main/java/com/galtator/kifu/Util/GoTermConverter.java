@@ -159,7 +159,7 @@ public class GoTermConverter {
     }
 
     // 预编译正则表达式以提高性能
-    private static final Map<Pattern, String> COMPILED_PATTERNS2 = new HashMap<>();
+    private static final Map<Pattern, String> COMPILED_PATTERNS2 = new LinkedHashMap<>();
 
     static {
         // Same compilation step for the whole-term table; it depends on TERM_MAP_2 being declared

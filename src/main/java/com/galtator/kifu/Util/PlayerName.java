@@ -154,12 +154,12 @@ public class PlayerName {
             players.put("Wang Xinghao",new String[]{"王星昊", "Wang Xinghao", "王星昊", "왕싱하오","Wang Xinghao,王星昊,왕싱하오"});
             players.put("Gu Zihao",new String[]{"辜梓豪", "Gu Zihao", "辜梓豪", "구자하오","Gu Zihao,辜梓豪,구자하오"});
             players.put("Yang Dingxin",new String[]{"杨鼎新", "Yang Dingxin", "杨鼎新", "양딩신","Yang Dingxin,杨鼎新,양딩신"});
-            players.put("Li Qincheng",new String[]{"李钦诚", "Li Qincheng", "李欽誠", "리친청","Yang Dingxin,李钦诚,李欽誠,리친청"});
+            players.put("Li Qincheng",new String[]{"李钦诚", "Li Qincheng", "李欽誠", "리친청","Li Qincheng,李钦诚,李欽誠,리친청"});
             players.put("Ding Haog",new String[]{"丁浩", "Ding Haog", "丁浩", "딩하오","Ding Haog,丁浩,딩하오"});
             players.put("Kong Jie",new String[]{"孔杰", "Kong Jie", "孔傑", "쿵제","Kong Jie,孔杰,孔傑,쿵제"});
             players.put("Zhou Heyang",new String[]{"周鹤洋", "Zhou Heyang", "周鶴洋", "저우허양","Zhou Heyang,周鹤洋,周鶴洋,저우허양"});
             players.put("Zhou Ruiyang",new String[]{"周睿羊", "Zhou Ruiyang", "周睿羊", "저우루이양","Zhou Ruiyang,저우루이양"});
-            players.put("Shi Yue",new String[]{"时越","Shi Yue","時越","스웨","Shi Yue","Shi Yue,时越,時越,Shi Yue,스웨"});
+            players.put("Shi Yue",new String[]{"时越","Shi Yue","時越","스웨","Shi Yue,时越,時越,Shi Yue,스웨"});
             players.put("Chen Yaoye",new String[]{"陈耀烨", "Chen Yaoye", "陳耀燁", "천야오예","陈耀烨,Chen Yaoye,陳耀燁,천야오예"});
             players.put("Luo Xihe",new String[]{"罗洗河", "Luo Xihe", "羅洗河", "뤄시허","Luo Xihe,罗洗河,羅洗河,뤄시허"});
             players.put("Rui Naiwei",new String[]{"芮迺伟(芮乃伟)", "Rui Naiwei", "芮迺偉", "루이나이웨이","Rui Naiwei,芮乃伟,芮迺偉,루이나이웨이"});

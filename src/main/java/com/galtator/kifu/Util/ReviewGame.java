@@ -317,13 +317,15 @@ public class ReviewGame {
 
     /**
      * The order matters here. The game is moved to its start before startBatchAnalysis reads
-     * currentNode. The engine is stopped and given a fresh buffer so that leftover text is not
-     * parsed as the next reply. Parameters are queued before the board setup.
+     * currentNode. The engine is stopped and its buffer emptied, under the same lock as the output
+     * thread, so that leftover text is not parsed as the next reply. Parameters are queued before the board setup.
      */
     public void toStart() {
         gameCenter.toStart();
         engine.stopExecution();
-        gtpBuffer = new StringBuilder();
+        synchronized (gtpBuffer) {
+            gtpBuffer.setLength(0);
+        }
         for (String command : rootCommands) {
             engine.addCommand(command);
         }
@@ -794,11 +796,11 @@ public class ReviewGame {
                         break;
                     }
                 }
-                // The move actually played is always marked, even when the engine did not list it.
-                // Its value comes from AIRATE, seen from the mover's side: a stored Black rate of
-                // 0.45 shows as 0.45 for a Black move and 0.55 for a White move.
+                // The move actually played is marked even when the engine did not list it, if AIRATE
+                // holds its value, seen from the mover's side: a stored Black rate of 0.45 shows as
+                // 0.45 for a Black move and 0.55 for a White move.
                 float targetBlackRate = getWinRateFromNode(analyzingNode);
-                if (!alreadyInList) {
+                if (!alreadyInList && targetBlackRate != -1) {
                     // 此手棋不在引擎算出来的候选点列表中，强行添进去
                     float stoneRate = (analyzingStone.color == 1) ? targetBlackRate : (1.0f - targetBlackRate);
                     candidatePoints.add(new CandidatePoint(analyzingStone.point, stoneRate));
@@ -1034,7 +1036,7 @@ public class ReviewGame {
         SGFNode tempSGFNode = gameCenter.rootNode;
         ArrayList<Stone> stoneList = new ArrayList<>();
         Stone lastStone = null;
-        while (tempSGFNode != null && !tempSGFNode.isLeaf) {
+        while (tempSGFNode != null) {
             if (!tempSGFNode.parsedNode) tempSGFNode.parseNode();
             for (Map.Entry<String, Object> prop : tempSGFNode.properties.entrySet()) {
                 if (prop.getKey().equals("B") || prop.getKey().equals("W")) {
@@ -1053,6 +1055,8 @@ public class ReviewGame {
             if (lastStone != null) {
                 stoneList.add(lastStone);
             }
+            // The leaf's move is played too; the walk ends after it.
+            if (tempSGFNode.isLeaf) break;
             tempSGFNode = gameCenter.getNextNode(tempSGFNode);
         }
         for (int i = 0; i < stoneList.size(); i++) {

@@ -318,19 +318,18 @@ public class SgfApiClient {
         // 提取信息
         Pattern pbP = Pattern.compile("PB\\[([^\\]]*)\\]");
         Matcher matcherPb = pbP.matcher(header);
-        // Only the first PB is used; rank suffixes from 一段 to 九段 are removed and single quotes are
-        // doubled as in SQL literals.
-        if(matcherPb.find()) gameData.PB = matcherPb.group(1).replaceAll("[一二三四五六七八九]段", "").replace("'", "''");
+        // Only the first PB is used; rank suffixes from 一段 to 九段 are removed.
+        if(matcherPb.find()) gameData.PB = matcherPb.group(1).replaceAll("[一二三四五六七八九]段", "");
 
         Pattern pwP = Pattern.compile("PW\\[([^\\]]*)\\]");
         Matcher matcherPw = pwP.matcher(header);
-        if(matcherPw.find()) gameData.PW = matcherPw.group(1).replaceAll("[一二三四五六七八九]段", "").replace("'", "''");
+        if(matcherPw.find()) gameData.PW = matcherPw.group(1).replaceAll("[一二三四五六七八九]段", "");
 
         // Takes the first DT or RD value; without one, gameDate stays empty.
         Pattern dateP = Pattern.compile("(DT|RD)\\[([^\\]]+)\\]");
         Matcher matcherDate = dateP.matcher(header);
         if(matcherDate.find()) {
-            gameData.gameDate = matcherDate.group(2).replace("'", "''");
+            gameData.gameDate = matcherDate.group(2);
         }
 
         // 主节点开始后的内容
@@ -393,9 +392,7 @@ public class SgfApiClient {
         DBManager dbManager = DBManager.getInstance(context);
         SQLiteDatabase db = dbManager.getDb("libfiku.so");
 
-        search_names= search_names.replace("'", "''");
-
-        String queryPB = "SELECT id FROM player WHERE search_names LIKE '%" + search_names + "%' LIMIT 1";
+        String queryPB = "SELECT id FROM player WHERE search_names LIKE ? LIMIT 1";
 
         // An empty name arrives as just a space and bar and would match any row containing one, so
         // it returns before querying.
@@ -403,7 +400,7 @@ public class SgfApiClient {
 
         String id = "";
         try {
-            Cursor cursor = db.rawQuery(queryPB, null);
+            Cursor cursor = db.rawQuery(queryPB, new String[]{"%" + search_names + "%"});
             if (cursor.moveToFirst()) id = cursor.getString(0);
             cursor.close();
         } catch (Exception e) { return ""; }
@@ -520,7 +517,7 @@ public class SgfApiClient {
                 ZipInputStream zipInputStream = new ZipInputStream(inputStream);
                 ZipEntry entry;
 
-                int maxId = 0;
+                int maxId = lastId;
 
                 while ((entry = zipInputStream.getNextEntry()) != null) {
                     String fileName = entry.getName();
@@ -581,7 +578,8 @@ public class SgfApiClient {
 
                 SharedPreferences.Editor editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
                 editor.putString("last_update_date", appDate);
-                // maxId starts at 0, so when no entry is inserted or already stored this writes 0.
+                // maxId starts at the last stored id, so a batch with no entry inserted or already
+                // stored keeps it.
                 editor.putInt("last_game_id", maxId);
                 editor.apply();
 

@@ -54,7 +54,7 @@ public class TuningDialogHelper {
      * Holds text not yet consumed; it is appended and trimmed both in the calling thread and
      * inside the runnable posted to the UI thread.
      */
-    private final StringBuilder logBuffer = new StringBuilder();
+    private final StringBuffer logBuffer = new StringBuffer();
 
     public TuningDialogHelper(Activity activity) {
         this.activity = activity;
