@@ -19,7 +19,7 @@ public class BaseActivity extends AppCompatActivity  {
      */
     protected void initAds(int id) {
 
-        AdView adView = (AdView) findViewById(id);
+        AdView adView = findViewById(id);
         if (adView != null) {
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);

@@ -52,10 +52,10 @@ class GameAdapter extends ArrayAdapter<GameData> {
 		else
 			view.setBackgroundColor(0xfff5f5fa);
 
-		TextView gamePlayer = (TextView) view.findViewById(R.id.gamePlayer);
-		TextView gameDate = (TextView) view.findViewById(R.id.gameDate);
-		TextView gameName = (TextView) view.findViewById(R.id.gameName);
-		TextView gameResult = (TextView) view.findViewById(R.id.gameResult);
+		TextView gamePlayer = view.findViewById(R.id.gamePlayer);
+		TextView gameDate = view.findViewById(R.id.gameDate);
+		TextView gameName = view.findViewById(R.id.gameName);
+		TextView gameResult = view.findViewById(R.id.gameResult);
 
 		String text = game.gameData;
 

@@ -99,8 +99,8 @@ public class GameInfoItemAdapter extends ArrayAdapter<String> {
 		//inflate an item view
 		View view = LayoutInflater.from(getContext()).inflate(resourceId, null);
 
-		infoItem = (TextView) view.findViewById(R.id.gameInfoItemName);
-		infoValue = (TextView) view.findViewById(R.id.gameInfoItemValue);
+		infoItem = view.findViewById(R.id.gameInfoItemName);
+		infoValue = view.findViewById(R.id.gameInfoItemValue);
 
 		infoItem.setText(getItem(position));
 		// This needs values to hold as many entries as there are labels, or it throws.

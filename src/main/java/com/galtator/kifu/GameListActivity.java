@@ -35,7 +35,7 @@ public class GameListActivity extends BaseActivity {
 		// Only an exact ArrayList passes. With a subclass or null, the list gets no adapter and
 		// stays empty.
 		if (games != null && games.getClass() == ArrayList.class) {
-			ListView list = (ListView) findViewById(R.id.gameList);
+			ListView list = findViewById(R.id.gameList);
 			GameAdapter adapter = new GameAdapter(this, R.layout.game_list_item, games);
 
 			list.setAdapter(adapter);

@@ -48,9 +48,9 @@ class GroupGameAdapter extends ArrayAdapter<GroupGame> {
 		else
 			view.setBackgroundColor(0xfff5f5fa);
 
-		TextView groupPlayer = (TextView) view.findViewById(R.id.first_gamePlayer);
-		TextView groupCount = (TextView) view.findViewById(R.id.groupCount);
-		TextView groupID    = (TextView) view.findViewById(R.id.groupId);
+		TextView groupPlayer = view.findViewById(R.id.first_gamePlayer);
+		TextView groupCount = view.findViewById(R.id.groupCount);
+		TextView groupID    = view.findViewById(R.id.groupId);
 
 
 				

@@ -76,7 +76,7 @@ public class KifuActivity extends BaseActivity {
         // This must run before openingAdapter is built, because the adapter needs a non-null
         // openings array.
         getOpenings();
-        searchPlayer = (EditText) findViewById(R.id.searchPlayer);
+        searchPlayer = findViewById(R.id.searchPlayer);
         searchPlayer.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -92,8 +92,8 @@ public class KifuActivity extends BaseActivity {
         });
 
         mPlanetTitles = new String[]{getString(R.string.search_kifu), getString(R.string.feedback), getString(R.string.rateApp)};
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerList = (ListView) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mDrawerList = findViewById(R.id.left_drawer);
 
         // Set the adapter for the list view
         mDrawerList.setAdapter(new SettingListAdapter(this));
@@ -181,7 +181,7 @@ public class KifuActivity extends BaseActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        group = (RadioGroup) findViewById(R.id.buttongroup);
+        group = findViewById(R.id.buttongroup);
         // The option is checked before the listener is attached. Otherwise segmentControlTap would
         // run now, while playerListView is still null.
         group.check(R.id.option1);
@@ -287,7 +287,7 @@ public class KifuActivity extends BaseActivity {
             adapter.addSection(sections[i], adapter1);
         }
 
-        playerListView = (ListView) findViewById(R.id.playerList);
+        playerListView = findViewById(R.id.playerList);
         playerListView.setAdapter(adapter);
         playerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -78,9 +78,9 @@ public class KifuSearchActivity extends AppCompatActivity implements JosekiView.
         }else if(getSupportActionBar()!=null){
             getSupportActionBar().hide();
         }
-        josekiView = (JosekiView) findViewById(R.id.searchSgfView);
+        josekiView = findViewById(R.id.searchSgfView);
         josekiView.joseKiTouchListener = this;
-        listView = (ListView) findViewById(R.id.gameGroupList);
+        listView = findViewById(R.id.gameGroupList);
         GroupGameAdapter groupGameAdapter = new GroupGameAdapter(this,R.layout.game_group_list_item,groupGames);
         listView.setAdapter(groupGameAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -317,7 +317,7 @@ public class KifuSearchActivity extends AppCompatActivity implements JosekiView.
                 moreGamePopup.dismiss();
             }
         });
-        ListView listView = (ListView)moreGameView.findViewById(R.id.moreGamesListView);
+        ListView listView = moreGameView.findViewById(R.id.moreGamesListView);
         GameAdapter gameAdapter = new GameAdapter(this,R.layout.game_list_item,games);
         listView.setAdapter(gameAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -338,7 +338,7 @@ public class KifuSearchActivity extends AppCompatActivity implements JosekiView.
         Drawable d = ContextCompat.getDrawable(this, R.drawable.cover_border_background);
         moreGamePopup.setBackgroundDrawable(d);
         try{
-            ViewGroup viewGroup = (ViewGroup)findViewById(android.R.id.content);
+            ViewGroup viewGroup = findViewById(android.R.id.content);
             // Anchors the popup to the first child of the content view.
             viewGroup = (ViewGroup)viewGroup.getChildAt(0);
             moreGamePopup.showAtLocation(viewGroup, Gravity.CENTER,0,0);

@@ -379,7 +379,7 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
         // moreGamePopup is null until a game with nodes has loaded. The resulting exception is
         // only printed.
         try {
-            ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup root = findViewById(android.R.id.content);
             root = (ViewGroup) root.getChildAt(0);
             moreGamePopup.showAtLocation(root, Gravity.CENTER, 0,0);
         }
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
     private void showPopView(){
 
         try {
-            ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+            ViewGroup root = findViewById(android.R.id.content);
             root = (ViewGroup) root.getChildAt(0);
             popup.showAtLocation(root, Gravity.CENTER, 0,0);
         }
@@ -800,18 +800,18 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
         for(SGFNode node:sgfNodes){
             node.parseNode();
             String newComment = "";
-            for(Map.Entry entry:node.properties.entrySet()){
-                if(((String)entry.getKey()).equals("N"))
+            for(Map.Entry<String, Object> entry:node.properties.entrySet()){
+                if(entry.getKey().equals("N"))
                     newComment = ((ArrayList<String>)entry.getValue()).get(0) + "\n";
             }
-            for(Map.Entry entry:node.properties.entrySet()){
-                if(((String)entry.getKey()).equals("C"))
+            for(Map.Entry<String, Object> entry:node.properties.entrySet()){
+                if(entry.getKey().equals("C"))
                     newComment += ((ArrayList<String>)entry.getValue()).get(0);
             }
             if(!newComment.isEmpty()) comStr = newComment;
             for(Map.Entry<String,Object> entry: node.properties.entrySet()){
                 if(entry.getKey().equals("PL")){
-                    String color = (String)((ArrayList<String>)entry.getValue()).get(0);
+                    String color = ((ArrayList<String>)entry.getValue()).get(0);
                     if(color.equalsIgnoreCase("W")){
                         josekiView.setNextColor(2);
                     }else if(color.equalsIgnoreCase("B")){
@@ -819,8 +819,8 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
                     }
                 }
                 if(entry.getKey().equals("B") || entry.getKey().equals("W")){
-                    stones.add(josekiView.sgfToStone(entry.getKey(), (String)((ArrayList<String>)entry.getValue()).get(0)));
-                    if(josekiView.putSgfStone(entry.getKey(), (String)((ArrayList<String>)entry.getValue()).get(0))){
+                    stones.add(josekiView.sgfToStone(entry.getKey(), ((ArrayList<String>)entry.getValue()).get(0)));
+                    if(josekiView.putSgfStone(entry.getKey(), ((ArrayList<String>)entry.getValue()).get(0))){
                         steps++;
                     }
                 }
@@ -918,7 +918,7 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
             int w = btnsRadio.getWidth();
             int h = btnsRadio.getHeight();
             if(w != 0 && h != 0) {
-                int size = (int) (w / h);
+                int size = w / h;
                 if (size < count) {
                     h = w / count;
                     needMargin = true;

@@ -68,33 +68,33 @@ public class SettingListAdapter extends BaseAdapter implements CompoundButton.On
             textView.setText(mPlanetTitles[i]);
         }else if(i==3){
             rowView = mInflater.inflate(R.layout.set_sound_item,viewGroup,false);
-            sound = (Switch)rowView.findViewById(R.id.on_offSound);
+            sound = rowView.findViewById(R.id.on_offSound);
             // The listener is set before setChecked, so a state change writes the stored value
             // back through onCheckedChanged.
             sound.setOnCheckedChangeListener(this);
             sound.setChecked(playSound);
-            TextView textView = (TextView) rowView.findViewById(R.id.sound_or_hint);
+            TextView textView = rowView.findViewById(R.id.sound_or_hint);
             textView.setText(R.string.sound);
         }else if(i==4) {
             rowView = mInflater.inflate(R.layout.set_sound_item, viewGroup, false);
-            hint = (Switch) rowView.findViewById(R.id.on_offSound);
+            hint = rowView.findViewById(R.id.on_offSound);
             hint.setOnCheckedChangeListener(this);
             hint.setChecked(hintNext);
-            TextView textView = (TextView) rowView.findViewById(R.id.sound_or_hint);
+            TextView textView = rowView.findViewById(R.id.sound_or_hint);
             textView.setText(R.string.hint);
         }else if(i==5){
             rowView = mInflater.inflate(R.layout.set_playspeed_item, viewGroup, false);
-            speedText = (TextView)rowView.findViewById(R.id.speed_text);
+            speedText = rowView.findViewById(R.id.speed_text);
             speedText.setText(""+speed);
             ImageButton speedUp,speedDown;
-            speedUp = (ImageButton) rowView.findViewById(R.id.speed_up);
-            speedDown = (ImageButton)rowView.findViewById(R.id.speed_down);
+            speedUp = rowView.findViewById(R.id.speed_up);
+            speedDown = rowView.findViewById(R.id.speed_down);
             speedUp.setOnClickListener(this);
             speedDown.setOnClickListener(this);
         }else{
             rowView = mInflater.inflate(R.layout.set_app_item, viewGroup, false);
-            ImageView imageView = (ImageView)rowView.findViewById(R.id.icon);
-            TextView textView = (TextView)rowView.findViewById(R.id.text1);
+            ImageView imageView = rowView.findViewById(R.id.icon);
+            TextView textView = rowView.findViewById(R.id.text1);
             imageView.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(),Integer.parseInt(apps[(i-6)*2]),null));
             textView.setText(apps[(i-6)*2+1]);
         }

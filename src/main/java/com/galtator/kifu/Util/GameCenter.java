@@ -968,7 +968,7 @@ public class GameCenter {
         // now determine whether the move is a pass move
         boolean ok = false;
         if (theNode.properties.containsKey("B")) {
-            String value = (String)((ArrayList<String>) theNode.properties.get("B")).get(0);
+            String value = ((ArrayList<String>) theNode.properties.get("B")).get(0);
             if (value.length() != 2) {
                 return true;
             } else if (value.toLowerCase().charAt(0) < 't' && value.toLowerCase().charAt(1) < 't') {
@@ -978,7 +978,7 @@ public class GameCenter {
             }
         }
         if (theNode.properties.containsKey("W")) {
-            String value = (String)((ArrayList<String>) theNode.properties.get("W")).get(0);
+            String value = ((ArrayList<String>) theNode.properties.get("W")).get(0);
             if (value.length() != 2) {
                 ok = true;
             } else if (value.toLowerCase().charAt(0) < 't' && value.toLowerCase().charAt(1) < 't') {
@@ -1482,7 +1482,7 @@ public class GameCenter {
         } else if (gameInfo.gameName != null && !gameInfo.gameName.equals("")) { // there is game name, use gameName
             name = gameInfo.gameName;
         } else if (gameRoot.properties.get("N") != null && !((ArrayList<String>) gameRoot.properties.get("N")).get(0).equals("")) { //there is node name, use node name
-            String sN = (String) ((ArrayList<String>) gameRoot.properties.get("N")).get(0);
+            String sN = ((ArrayList<String>) gameRoot.properties.get("N")).get(0);
             if (gameRoot.properties.get("C") != null && !((ArrayList<String>) gameRoot.properties.get("C")).get(0).equals("")) { // there is node comment
                 name = sN + "[" + ((ArrayList<String>) gameRoot.properties.get("C")).get(0) + "]";
             } else { // no node comment, just use node name itself
