@@ -37,24 +37,21 @@ public class GameInfoItemAdapter extends ArrayAdapter<String> {
 		
 		resourceId = textViewResourceId;
 		
-		String str = "";
-		String str2 ="";
-		
-		str = sgfInfo.blackPlayer != null ? sgfInfo.blackPlayer : "";
+		String black = sgfInfo.blackPlayer != null ? sgfInfo.blackPlayer : "";
 		// A rank is appended only when a player name exists and the rank is non-empty, so name "A"
 		// with rank "3k" gives "A( 3k )".
 		if(sgfInfo.blackPlayer != null)
 			if(sgfInfo.blackRank != null && sgfInfo.blackRank.equals("") == false)
-				str += "( " + sgfInfo.blackRank + " )";
+				black += "( " + sgfInfo.blackRank + " )";
 		
-		values.add(str);
+		values.add(black);
 		
-		str2 = sgfInfo.whitePlayer != null ? sgfInfo.whitePlayer : "";
+		String white = sgfInfo.whitePlayer != null ? sgfInfo.whitePlayer : "";
 		if(sgfInfo.whitePlayer != null)
 			if(sgfInfo.whiteRank != null && sgfInfo.whiteRank.equals("") == false)
-				str2 += "( " + sgfInfo.whiteRank + " )";
+				white += "( " + sgfInfo.whiteRank + " )";
 		
-		values.add(str2);
+		values.add(white);
 		
 		// A missing field becomes an empty string, so every label always has a value and values
 		// keeps nine entries.

@@ -59,7 +59,7 @@ public class KifuActivity extends BaseActivity {
     private HashMap<String, String[]> players = PlayerName.players();
 
     private Context context;
-    private String[] mPlanetTitles;
+    private String[] mDrawerTitles;
     private String[] openings;
     private RadioGroup group;
     private SeparatedListAdapter adapter;
@@ -91,7 +91,7 @@ public class KifuActivity extends BaseActivity {
             }
         });
 
-        mPlanetTitles = new String[]{getString(R.string.search_kifu), getString(R.string.feedback), getString(R.string.rateApp)};
+        mDrawerTitles = new String[]{getString(R.string.search_kifu), getString(R.string.feedback), getString(R.string.rateApp)};
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerList = findViewById(R.id.left_drawer);
 
@@ -192,14 +192,13 @@ public class KifuActivity extends BaseActivity {
             }
         });
         try {
-            String app_files_dir = getApplicationInfo().dataDir;
-            String yourNativeLibDir = getNativeLibraryDirectory(this);
+            String nativeLibDir = getNativeLibraryDirectory(this);
             // The listing goes only to standard output. An IOException from exec or reading is
             // printed and onCreate continues.
-            Process process = Runtime.getRuntime().exec("ls " + yourNativeLibDir);
+            Process process = Runtime.getRuntime().exec("ls " + nativeLibDir);
             BufferedReader buf = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line = new String();
-            String output = line;
+            String line;
+            String output = "";
             while ((line = buf.readLine()) != null) output += (line + "\n");
             System.out.println(output);
             buf.close();
@@ -210,7 +209,6 @@ public class KifuActivity extends BaseActivity {
 
         // The game database is shipped as a native library file; try the known locations in turn
         String fiku_path;
-        int ver = Build.VERSION.SDK_INT;
         // A handle left by an earlier launch is closed before the new one replaces it.
         if (db != null) db.close();
         try {
@@ -273,18 +271,18 @@ public class KifuActivity extends BaseActivity {
         }
         for (int i=0; i<sections.length; i++) {
 
-            ArrayList<String> chineseList = new ArrayList<String>();
+            ArrayList<String> names = new ArrayList<String>();
             for (String s : playerLists.get(i)) {
                 try {
                     // A player missing from the map, or an array shorter than weiqi + 1, throws
                     // here. That player is printed and left out of the section.
-                    chineseList.add(players.get(s)[weiqi]);
+                    names.add(players.get(s)[weiqi]);
                 } catch (Exception e) {
                     System.out.println(s);
                 }
             }
-            ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, R.layout.list_item, chineseList);
-            adapter.addSection(sections[i], adapter1);
+            ArrayAdapter<String> sectionAdapter = new ArrayAdapter<String>(this, R.layout.list_item, names);
+            adapter.addSection(sections[i], sectionAdapter);
         }
 
         playerListView = findViewById(R.id.playerList);
@@ -296,7 +294,7 @@ public class KifuActivity extends BaseActivity {
                 // adapter has no section headers, so its position indexes openings directly.
                 if (playerListView.getAdapter() == adapter) {
                     String name_full = (String) adapter.getItem(position);
-                    String name_encoded = null;
+                    String query = null;
                     ArrayList<GameData> data = new ArrayList<>();
                     // The key whose array contains the clicked name picks the query. If no array
                     // matches, findKey stays "" and the last query is used.
@@ -310,15 +308,15 @@ public class KifuActivity extends BaseActivity {
                             }
                         }
                         if (findKey.equals("AlphaGo1")) {
-                            name_encoded = "SELECT * FROM goLibrary where (PB ='AlphaGo' AND PW = 'Lee Sedol') OR (PW ='AlphaGo' AND PB = 'Lee Sedol') ORDER BY gameid";
+                            query = "SELECT * FROM goLibrary where (PB ='AlphaGo' AND PW = 'Lee Sedol') OR (PW ='AlphaGo' AND PB = 'Lee Sedol') ORDER BY gameid";
                         }
                         else if (findKey.equals("AlphaGo2")) {
-                            name_encoded = "SELECT * FROM  goLibrary  WHERE PB = 'Magist' OR PW = 'Magist' OR PW = 'Master' OR PB = 'Master' ORDER BY gameid";
+                            query = "SELECT * FROM  goLibrary  WHERE PB = 'Magist' OR PW = 'Magist' OR PW = 'Master' OR PB = 'Master' ORDER BY gameid";
                         }
                         else if (findKey.equals("AlphaGo3")) {
-                            name_encoded = "SELECT * FROM goLibrary where (PB ='AlphaGo' AND PW = 'Ke Jie') OR (PW ='AlphaGo' AND PB = 'Ke Jie') ORDER BY gameid";
+                            query = "SELECT * FROM goLibrary where (PB ='AlphaGo' AND PW = 'Ke Jie') OR (PW ='AlphaGo' AND PB = 'Ke Jie') ORDER BY gameid";
                         } else {
-                            name_encoded = "SELECT * FROM goLibrary where PB ='AlphaGo' AND PW = 'AlphaGo' ORDER BY gameid";
+                            query = "SELECT * FROM goLibrary where PB ='AlphaGo' AND PW = 'AlphaGo' ORDER BY gameid";
                         }
                     } else {
                         // The first array that contains the name wins. HashMap iteration order is
@@ -336,15 +334,15 @@ public class KifuActivity extends BaseActivity {
                                     orString = " OR";
                                 }
 
-                                name_encoded = "SELECT * FROM goLibrary" + whereString + " ORDER by date DESC";
+                                query = "SELECT * FROM goLibrary" + whereString + " ORDER by date DESC";
                                 break;
                             }
                         }
                     }
-                    // name_encoded stays null when no array holds the name. In that case no query
-                    // runs and the toast shows the name.
-                    if (name_encoded != null) {
-                        Cursor cursor = db.rawQuery(name_encoded, null);
+                    // query stays null when no array holds the name. In that case nothing runs
+                    // and the toast shows the name.
+                    if (query != null) {
+                        Cursor cursor = db.rawQuery(query, null);
                         while (cursor.moveToNext()) {
                             GameData game = new GameData(cursor);
                             data.add(game);
@@ -408,7 +406,7 @@ public class KifuActivity extends BaseActivity {
     }
 
     public static String getNativeLibraryDirectory(Context context) {
-        int sdkInt = android.os.Build.VERSION.SDK_INT;
+        int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 9) {
             try {
                 // nativeLibraryRootDir is read by reflection. Any failure is logged and null is
@@ -450,9 +448,9 @@ public class KifuActivity extends BaseActivity {
         // This wraps the term as in the names column. For example, " Cho " becomes " Cho |" and is
         // matched with like '% Cho |%'.
         String playerName = " " + keyword.trim() + " |";
-        String name_encoded = "SELECT id,names FROM player where names like '%" + playerName.replace("'", "''") + "%'";
+        String query = "SELECT id,names FROM player where names like '%" + playerName.replace("'", "''") + "%'";
         String name;
-        Cursor cursor = db.rawQuery(name_encoded, null);
+        Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToNext()) {
             // Only column 0 (id) of the first matching row is kept. It is then compared against
             // Bnames and Wnames.
@@ -462,13 +460,13 @@ public class KifuActivity extends BaseActivity {
         }
         cursor.close();
         if (name != null) {
-            name_encoded = "SELECT * FROM goLibrary where Bnames ='" + name + "' or Wnames ='" + name + "' ORDER by date DESC";
+            query = "SELECT * FROM goLibrary where Bnames ='" + name + "' or Wnames ='" + name + "' ORDER by date DESC";
         } else {
             // With no player row, the trimmed keyword must equal PB or PW exactly.
             String escapedKeyword = keyword.trim().replace("'", "''");
-            name_encoded = "SELECT * FROM goLibrary where PB ='" + escapedKeyword + "' or PW ='" + escapedKeyword + "' ORDER by date DESC";
+            query = "SELECT * FROM goLibrary where PB ='" + escapedKeyword + "' or PW ='" + escapedKeyword + "' ORDER by date DESC";
         }
-        cursor = db.rawQuery(name_encoded, null);
+        cursor = db.rawQuery(query, null);
         while (cursor.moveToNext()) {
             GameData game = new GameData(cursor);
             data.add(game);

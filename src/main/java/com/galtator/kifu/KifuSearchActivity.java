@@ -99,21 +99,21 @@ public class KifuSearchActivity extends AppCompatActivity implements JosekiView.
                     }
                     cursor.close();
                 }else{
-                    int i1 = 0;
+                    int stepIndex = 0;
                     String and = " ";
                     String condition = "";
                     ArrayList<String> args = new ArrayList<>();
                     // Builds " step1=? AND step2=? ..." with one bound argument per played move.
-                    // After the loop i1 equals the sequence length, so the next clause targets the
-                    // following column.
-                    for(;i1< groupPositions.size();i1++){
-                        condition += and + "step"+(i1+1) +"=?";
-                        args.add(groupPositions.get(i1));
+                    // After the loop stepIndex equals the sequence length, so the next clause
+                    // targets the following column.
+                    for(;stepIndex< groupPositions.size();stepIndex++){
+                        condition += and + "step"+(stepIndex+1) +"=?";
+                        args.add(groupPositions.get(stepIndex));
                         and = " AND ";
                     }
                     // The chosen next move becomes the extra clause. With two moves played, step1,
                     // step2 and step3 are bound to three arguments.
-                    condition += and + "step"+(i1+1) +"=?";
+                    condition += and + "step"+(stepIndex+1) +"=?";
                     args.add(String.valueOf(groupGame.next));
                     // Only the 30 most recent matching games are listed.
                     String sql = "SELECT * FROM  goLibrary  where  "+condition + " ORDER BY date DESC limit 30";

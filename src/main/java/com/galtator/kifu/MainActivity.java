@@ -270,8 +270,7 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
     /**
      * Posted to the UI thread, so it can be called from any thread.
      */
-    private void showToast(String msg) {
-        final String message = msg;
+    private void showToast(final String message) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -359,9 +358,9 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
             }
             names.add(name);
         }
-        ArrayAdapter<String> bAdapter =
+        ArrayAdapter<String> namesAdapter =
                 new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names);
-        moreGamesListView.setAdapter(bAdapter);
+        moreGamesListView.setAdapter(namesAdapter);
         moreGamesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -399,9 +398,9 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
         popView = inflater.inflate(R.layout.gameinfo, null);
 
         ListView listView = popView.findViewById(R.id.gameInfoListView);
-        GameInfoItemAdapter d =  new GameInfoItemAdapter(this, R.layout.gameinfo_item, node.gameInfo);
+        GameInfoItemAdapter adapter = new GameInfoItemAdapter(this, R.layout.gameinfo_item, node.gameInfo);
 
-        listView.setAdapter(d);
+        listView.setAdapter(adapter);
         // Any touch on the info popup closes it.
         popView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -567,14 +566,14 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
         }
     }
     void removeAllTryStones(){
-        SGFNode ldNode = null;
-        SGFNode ldcNode;
+        SGFNode poppedNode = null;
+        SGFNode loadedNode;
         // Pops path entries until currentNode is a loaded node again. A try node's ID is never a
         // key in nodesMap, so the lookup is null for it. Callers must ensure currentNode is not
         // null. The last node popped is the first try stone, the only one linked into the loaded
         // tree.
-        while((((ldcNode = nodesMap.get(""+currentNode.nodeID)) == null)) && sgfNodes.size() > 0){
-            ldNode = sgfNodes.get(sgfNodes.size() - 1);
+        while((((loadedNode = nodesMap.get(""+currentNode.nodeID)) == null)) && sgfNodes.size() > 0){
+            poppedNode = sgfNodes.get(sgfNodes.size() - 1);
             sgfNodes.remove(sgfNodes.size() - 1);
             if(sgfNodes.size() > 0) currentNode = sgfNodes.get(sgfNodes.size() - 1);
             else {
@@ -584,13 +583,13 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
         }
         // Undoes the link made in tapScreen. A try stone added below a leaf makes that leaf a leaf
         // again. Otherwise the try stone is dropped from the main child's otherVaris.
-        if(currentNode != null && ldNode != null){
-            if(currentNode.nextStepID == ldNode.nodeID){
+        if(currentNode != null && poppedNode != null){
+            if(currentNode.nextStepID == poppedNode.nodeID){
                 currentNode.isLeaf = true;
             }else {
-                ldcNode = nodesMap.get("" + currentNode.nextStepID);
-                if(ldcNode != null)
-                    ldcNode.otherVaris.remove("" + ldNode.nodeID);
+                loadedNode = nodesMap.get("" + currentNode.nextStepID);
+                if(loadedNode != null)
+                    loadedNode.otherVaris.remove("" + poppedNode.nodeID);
             }
         }
     }
@@ -654,19 +653,19 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
             }
             return;
         }
-        SGFNode ldNode = sgfNodes.get(sgfNodes.size() - 1);
+        SGFNode poppedNode = sgfNodes.get(sgfNodes.size() - 1);
         sgfNodes.remove(sgfNodes.size() - 1);
         currentNode = sgfNodes.get(sgfNodes.size() - 1);
-        SGFNode ldcNode;
+        SGFNode loadedNode;
         // Detaches only when stepping back from the first try stone onto a loaded node. Deeper try
         // stones are linked only to other try nodes, which are simply dropped from the path.
-        if(ldNode.nodeID >= nodesMap.size() && currentNode.nodeID < nodesMap.size()){
-            if(currentNode.nextStepID == ldNode.nodeID){
+        if(poppedNode.nodeID >= nodesMap.size() && currentNode.nodeID < nodesMap.size()){
+            if(currentNode.nextStepID == poppedNode.nodeID){
                 currentNode.isLeaf = true;
             }else {
-                ldcNode = nodesMap.get("" + currentNode.nextStepID);
-                if(ldcNode != null)
-                    ldcNode.otherVaris.remove("" + ldNode.nodeID);
+                loadedNode = nodesMap.get("" + currentNode.nextStepID);
+                if(loadedNode != null)
+                    loadedNode.otherVaris.remove("" + poppedNode.nodeID);
             }
         }
         putSgfStones();
@@ -741,9 +740,9 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
                         if (entry.getKey().equals("B")) nextColor = 1;
                         else nextColor = 2;
                         isStone = true;
-                        Map<String, String> others1 = new HashMap<>();
-                        others1.put(entry.getKey(), (String) ((ArrayList) entry.getValue()).get(0));
-                        others.add(others1);
+                        Map<String, String> nextMove = new HashMap<>();
+                        nextMove.put(entry.getKey(), (String) ((ArrayList) entry.getValue()).get(0));
+                        others.add(nextMove);
                         break;
                     }
                 }
@@ -759,9 +758,9 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
                                         if (entry1.getKey().equals("B") || entry1.getKey().equals("W")) {
                                             if (entry1.getKey().equals("B")) nextColor = 1;
                                             else nextColor = 2;
-                                            Map<String, String> others1 = new HashMap<>();
-                                            others1.put(entry1.getKey(), (String) ((ArrayList) entry1.getValue()).get(0));
-                                            others.add(others1);
+                                            Map<String, String> nextMove = new HashMap<>();
+                                            nextMove.put(entry1.getKey(), (String) ((ArrayList) entry1.getValue()).get(0));
+                                            others.add(nextMove);
                                             break;
                                         }
                                     }
@@ -878,9 +877,9 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
     }
 
     void addStepsButtons(){
-        LinearLayout btnsRadio = findViewById(R.id.nextStepBtns);
+        LinearLayout buttonsRow = findViewById(R.id.nextStepBtns);
         ArrayList<Button> btns = new ArrayList<>();
-        btnsRadio.removeAllViews();
+        buttonsRow.removeAllViews();
         // Shows a button only for a label that sits on a candidate next move. No buttons are shown
         // during autoplay.
         if(josekiView.LBs != null && !isPlaying){
@@ -915,8 +914,8 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
             // shrinks to w / count. Example: a 1000x100 row fits 10 buttons, so 12 buttons get 83
             // px each with no margins or padding. Before layout the size is 0 and the measured
             // height is used.
-            int w = btnsRadio.getWidth();
-            int h = btnsRadio.getHeight();
+            int w = buttonsRow.getWidth();
+            int h = buttonsRow.getHeight();
             if(w != 0 && h != 0) {
                 int size = w / h;
                 if (size < count) {
@@ -924,7 +923,7 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
                     needMargin = true;
                 }
             }else{
-                h = btnsRadio.getMeasuredHeight();
+                h = buttonsRow.getMeasuredHeight();
             }
             // Buttons are sorted by label, ignoring case, so their order does not depend on
             // property order.
@@ -939,7 +938,7 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
                     ((LinearLayout.LayoutParams) btn.getLayoutParams()).setMargins(0,0,0,0);
                     btn.setPadding(0,0,0,0);
                 }
-                btnsRadio.addView(btn);
+                buttonsRow.addView(btn);
             }
         }
     }
@@ -1064,13 +1063,13 @@ public class MainActivity extends BaseActivity implements JosekiView.JoseKiTouch
         URL url = null;
         try {
             url = new URL(urlStr);
-            new RetrieveFeedTask().execute(url);
+            new DownloadTask().execute(url);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
     }
-    class RetrieveFeedTask extends AsyncTask<Object, MainActivity, File> {
+    class DownloadTask extends AsyncTask<Object, MainActivity, File> {
         private String urlText;
         private HttpURLConnection connection = null;
         protected File doInBackground(Object... param) {

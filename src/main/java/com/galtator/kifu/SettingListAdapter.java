@@ -20,7 +20,7 @@ import androidx.core.content.res.ResourcesCompat;
  */
 public class SettingListAdapter extends BaseAdapter implements CompoundButton.OnCheckedChangeListener,View.OnClickListener{
     LayoutInflater mInflater;
-    private String[] mPlanetTitles ;
+    private String[] mDrawerTitles ;
     private String[] apps;
     private Switch sound,hint;
     private boolean playSound = true,hintNext = true;
@@ -30,7 +30,7 @@ public class SettingListAdapter extends BaseAdapter implements CompoundButton.On
     public SettingListAdapter(Context context) {
         this.context = context;
         mInflater = LayoutInflater.from(context);
-        mPlanetTitles=new String[]{context.getString(R.string.search_kifu),
+        mDrawerTitles=new String[]{context.getString(R.string.search_kifu),
                 context.getString(R.string.feedback), context.getString(R.string.rateApp)};
         // Pairs of drawable resource id as a decimal string and label. Row i (6-8) reads entries
         // (i-6)*2 and (i-6)*2+1. Ids go through Integer.parseInt, so they must stay numeric
@@ -65,7 +65,7 @@ public class SettingListAdapter extends BaseAdapter implements CompoundButton.On
         if(i<3){
             rowView = mInflater.inflate(android.R.layout.simple_list_item_1, viewGroup, false);
             TextView textView = (TextView) rowView;
-            textView.setText(mPlanetTitles[i]);
+            textView.setText(mDrawerTitles[i]);
         }else if(i==3){
             rowView = mInflater.inflate(R.layout.set_sound_item,viewGroup,false);
             sound = rowView.findViewById(R.id.on_offSound);
@@ -102,16 +102,16 @@ public class SettingListAdapter extends BaseAdapter implements CompoundButton.On
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         SharedPreferences.Editor editor = context.getSharedPreferences("settings",Context.MODE_PRIVATE).edit();
         // Matched by identity against the switch fields.
         if(compoundButton == sound){
-            editor.putBoolean("playSound",b);
-            playSound = b;
+            editor.putBoolean("playSound",isChecked);
+            playSound = isChecked;
         }
         if(compoundButton == hint){
-            editor.putBoolean("hint",b);
-            hintNext = b;
+            editor.putBoolean("hint",isChecked);
+            hintNext = isChecked;
         }
         editor.apply();
     }
