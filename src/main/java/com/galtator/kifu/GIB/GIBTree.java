@@ -41,7 +41,7 @@ public class GIBTree {
       if (startHE == -1) return results;
       String headerString = rawString.substring(startPartStr, startHE);
       String[] headerStrings = headerString.split("\\[");
-      Map tabMap = new HashMap();
+      Map headerMap = new HashMap();
       
       for (String aStr : headerStrings) {
         // Strips escapes and line breaks before splitting; entries without exactly one '=' are
@@ -51,7 +51,7 @@ public class GIBTree {
         if (tmp.length == 2) {
           List<String> valueArray = new ArrayList<>();
           valueArray.add(tmp[1]);
-          tabMap.put(tmp[0], valueArray);
+          headerMap.put(tmp[0], valueArray);
         }
       }
       
@@ -82,36 +82,36 @@ public class GIBTree {
             results.put("" + rootNode.nodeID, rootNode);
           }
           if (elements[0].equals("STO")) {
-            SGFNode steNode = new SGFNode();
-            steNode.isLeaf = true;
+            SGFNode moveNode = new SGFNode();
+            moveNode.isLeaf = true;
             // Move number minus one gives the node ID, so a move field of 5 yields node 4 with
             // parent 3 and next 5; root is node 0.
-            steNode.nodeID = Integer.parseInt(elements[2]) - 1;
-            steNode.parsedNode = true;
-            steNode.parentID = steNode.nodeID - 1;
-            steNode.nextStepID = steNode.nodeID + 1;
-            SGFNode parentNode = results.get("" + steNode.parentID);
+            moveNode.nodeID = Integer.parseInt(elements[2]) - 1;
+            moveNode.parsedNode = true;
+            moveNode.parentID = moveNode.nodeID - 1;
+            moveNode.nextStepID = moveNode.nodeID + 1;
+            SGFNode parentNode = results.get("" + moveNode.parentID);
             if (parentNode != null) {
               parentNode.isLeaf = false;
             }
             // Nodes are added in file order, so a later move is rarely present yet; the leaf flag
             // is normally cleared when the next move marks this one as its parent.
-            SGFNode nextNode = results.get("" + steNode.nextStepID);
+            SGFNode nextNode = results.get("" + moveNode.nextStepID);
             if (nextNode != null) {
-              steNode.isLeaf = false;
+              moveNode.isLeaf = false;
             }
 
             String currentPlayer = (elements[3].equals("1")) ? "B": "W";
             
-            Map<String, Object> steNodeProperties = new HashMap();
+            Map<String, Object> moveNodeProperties = new HashMap();
             List<String> borW = new ArrayList<>();
             // Zero-based coordinates map to SGF letters from 'a': columns 3 and 15 give "dp".
             String location = (char)(Integer.parseInt(elements[4]) + 97) + ""  + (char)(Integer.parseInt(elements[5]) + 97);
             borW.add(location);
-            steNodeProperties.put(currentPlayer, borW);
+            moveNodeProperties.put(currentPlayer, borW);
             
-            steNode.properties = steNodeProperties;
-            results.put(""+steNode.nodeID, steNode);
+            moveNode.properties = moveNodeProperties;
+            results.put(""+moveNode.nodeID, moveNode);
           }
         } catch(Exception e){
           e.printStackTrace();
@@ -121,13 +121,13 @@ public class GIBTree {
       // Without an INI line there is no root, and the header values are discarded.
       SGFNode rootNode = results.get("0");
       if (rootNode != null) {
-        rootNode.gameInfo = new SGFInfo(tabMap, "gib");
-        rootNode.rootInfo = new SGFRootInfo(tabMap, "gib");
+        rootNode.gameInfo = new SGFInfo(headerMap, "gib");
+        rootNode.rootInfo = new SGFRootInfo(headerMap, "gib");
         Map<String, Object> rootNodeProperties = new HashMap();
-        if (tabMap.get("GAMETOTALNUM") != null)
-            rootNodeProperties.put("N", tabMap.get("GAMETOTALNUM"));
-        if (tabMap.get("GAMERESULT") != null)
-            rootNodeProperties.put("C", tabMap.get("GAMERESULT"));
+        if (headerMap.get("GAMETOTALNUM") != null)
+            rootNodeProperties.put("N", headerMap.get("GAMETOTALNUM"));
+        if (headerMap.get("GAMERESULT") != null)
+            rootNodeProperties.put("C", headerMap.get("GAMERESULT"));
         // Handicap 1 or above 9 adds no stones.
         if (handicap > 0) {
           // Fixed handicap stones placed on the star points

@@ -81,14 +81,14 @@ public class NGFTree {
                             // Empty words from doubled spaces are dropped, so "Ann  Bo 5d" gives
                             // PW "Ann Bo" and WR "5d". A single word is taken as the name with no
                             // rank.
-                            String[] rows = line.split(" ");
-                            if (rows.length >= 2) {
-                                proValues.add(rows[rows.length - 1]);
+                            String[] whiteWords = line.split(" ");
+                            if (whiteWords.length >= 2) {
+                                proValues.add(whiteWords[whiteWords.length - 1]);
                                 properties.put("WR", proValues);
-                                String whitePlayer = rows[0];
-                                for (int j = 1; j < rows.length - 1; j++) {
-                                    if(!rows[j].isEmpty())
-                                        whitePlayer += " " + rows[j];
+                                String whitePlayer = whiteWords[0];
+                                for (int j = 1; j < whiteWords.length - 1; j++) {
+                                    if(!whiteWords[j].isEmpty())
+                                        whitePlayer += " " + whiteWords[j];
                                 }
                                 ArrayList<String> proValuesName = new ArrayList<>();
                                 proValuesName.add(whitePlayer);
@@ -101,14 +101,14 @@ public class NGFTree {
                             break;
                         case 4:
                             // Same split as the white line, giving PB and BR.
-                            String[] rows2 = line.split(" ");
-                            if (rows2.length >= 2) {
-                                proValues.add(rows2[rows2.length - 1]);
+                            String[] blackWords = line.split(" ");
+                            if (blackWords.length >= 2) {
+                                proValues.add(blackWords[blackWords.length - 1]);
                                 properties.put("BR", proValues);
-                                String blackPlayer = rows2[0];
-                                for (int j = 1; j < rows2.length - 1; j++) {
-                                    if(!rows2[j].isEmpty()){
-                                        blackPlayer += " " + rows2[j];
+                                String blackPlayer = blackWords[0];
+                                for (int j = 1; j < blackWords.length - 1; j++) {
+                                    if(!blackWords[j].isEmpty()){
+                                        blackPlayer += " " + blackWords[j];
                                     }
                                 }
                                 ArrayList<String> proValuesName = new ArrayList<>();
@@ -174,9 +174,9 @@ public class NGFTree {
 
                                 // Either neighbour may be read first, so leaf flags are fixed from
                                 // both directions.
-                                SGFNode rootNode = sgfTree.get(node.parentID + "");
-                                if(rootNode != null)
-                                    rootNode.isLeaf = false;
+                                SGFNode parentNode = sgfTree.get(node.parentID + "");
+                                if(parentNode != null)
+                                    parentNode.isLeaf = false;
 
                                 SGFNode nextNode = sgfTree.get(node.nextStepID + "");
                                 if(nextNode != null)
@@ -210,95 +210,95 @@ public class NGFTree {
                 ngfRootNode.gameInfo = new SGFInfo(properties, "ngf");
                 ngfRootNode.rootInfo = new SGFRootInfo(properties, "ngf");
 
-                Map<String, Object> rfProperty = new HashMap<>();
+                Map<String, Object> rootNodeProperties = new HashMap<>();
                 // Handicap stones are fixed SGF points for a 19x19 board, and SZ is not consulted.
                 // A handicap of 1 or above 9 adds no stones.
                 if(handicap > 0){
-                    ArrayList<String> vales;
+                    ArrayList<String> abValues;
                     switch (handicap){
                         case 2:
-                            vales = new ArrayList<>();
-                            vales.add("pd");
-                            vales.add("dp");
-                            rfProperty.put("AB", vales);
+                            abValues = new ArrayList<>();
+                            abValues.add("pd");
+                            abValues.add("dp");
+                            rootNodeProperties.put("AB", abValues);
                             break;
                         case 3:
-                            vales = new ArrayList<>();
-                            vales.add("pd");
-                            vales.add("dp");
-                            vales.add("pp");
-                            rfProperty.put("AB", vales);
+                            abValues = new ArrayList<>();
+                            abValues.add("pd");
+                            abValues.add("dp");
+                            abValues.add("pp");
+                            rootNodeProperties.put("AB", abValues);
                             break;
                         case 4:
-                            vales = new ArrayList<>();
-                            vales.add("dd");
-                            vales.add("pd");
-                            vales.add("dp");
-                            vales.add("pp");
-                            rfProperty.put("AB", vales);
+                            abValues = new ArrayList<>();
+                            abValues.add("dd");
+                            abValues.add("pd");
+                            abValues.add("dp");
+                            abValues.add("pp");
+                            rootNodeProperties.put("AB", abValues);
                             break;
                         case 5:
-                            vales = new ArrayList<>();
-                            vales.add("dd");
-                            vales.add("pd");
-                            vales.add("jj");
-                            vales.add("dp");
-                            vales.add("pp");
-                            rfProperty.put("AB", vales);
+                            abValues = new ArrayList<>();
+                            abValues.add("dd");
+                            abValues.add("pd");
+                            abValues.add("jj");
+                            abValues.add("dp");
+                            abValues.add("pp");
+                            rootNodeProperties.put("AB", abValues);
                             break;
                         case 6:
-                            vales = new ArrayList<>();
-                            vales.add("dd");
-                            vales.add("pd");
-                            vales.add("dj");
-                            vales.add("pj");
-                            vales.add("dp");
-                            vales.add("pp");
-                            rfProperty.put("AB", vales);
+                            abValues = new ArrayList<>();
+                            abValues.add("dd");
+                            abValues.add("pd");
+                            abValues.add("dj");
+                            abValues.add("pj");
+                            abValues.add("dp");
+                            abValues.add("pp");
+                            rootNodeProperties.put("AB", abValues);
                             break;
                         case 7:
-                            vales = new ArrayList<>();
-                            vales.add("dd");
-                            vales.add("pd");
-                            vales.add("dj");
-                            vales.add("jj");
-                            vales.add("pj");
-                            vales.add("dp");
-                            vales.add("pp");
-                            rfProperty.put("AB", vales);
+                            abValues = new ArrayList<>();
+                            abValues.add("dd");
+                            abValues.add("pd");
+                            abValues.add("dj");
+                            abValues.add("jj");
+                            abValues.add("pj");
+                            abValues.add("dp");
+                            abValues.add("pp");
+                            rootNodeProperties.put("AB", abValues);
                             break;
                         case 8:
-                            vales = new ArrayList<>();
-                            vales.add("dd");
-                            vales.add("jd");
-                            vales.add("pd");
-                            vales.add("dj");
-                            vales.add("pj");
-                            vales.add("dp");
-                            vales.add("jp");
-                            vales.add("pp");
-                            rfProperty.put("AB", vales);
+                            abValues = new ArrayList<>();
+                            abValues.add("dd");
+                            abValues.add("jd");
+                            abValues.add("pd");
+                            abValues.add("dj");
+                            abValues.add("pj");
+                            abValues.add("dp");
+                            abValues.add("jp");
+                            abValues.add("pp");
+                            rootNodeProperties.put("AB", abValues);
                             break;
                         case 9:
-                            vales = new ArrayList<>();
-                            vales.add("dd");
-                            vales.add("jd");
-                            vales.add("pd");
-                            vales.add("dj");
-                            vales.add("jj");
-                            vales.add("pj");
-                            vales.add("dp");
-                            vales.add("jp");
-                            vales.add("pp");
-                            rfProperty.put("AB", vales);
+                            abValues = new ArrayList<>();
+                            abValues.add("dd");
+                            abValues.add("jd");
+                            abValues.add("pd");
+                            abValues.add("dj");
+                            abValues.add("jj");
+                            abValues.add("pj");
+                            abValues.add("dp");
+                            abValues.add("jp");
+                            abValues.add("pp");
+                            rootNodeProperties.put("AB", abValues);
                             break;
                         default:
                             break;
                     }
                 }
                 // Without handicap stones the root keeps the empty map it was created with.
-                if(rfProperty.size() > 0)
-                    ngfRootNode.properties = rfProperty;
+                if(rootNodeProperties.size() > 0)
+                    ngfRootNode.properties = rootNodeProperties;
             }catch (Exception e){
                 // Any failure drops the root too, so callers get an empty map.
                 sgfTree.clear();

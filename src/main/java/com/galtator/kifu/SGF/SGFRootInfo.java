@@ -19,8 +19,8 @@ public class SGFRootInfo {
      * pass below. Each value used must be an ArrayList with at least one element, and its first
      * element is taken.
      */
-    public SGFRootInfo(Map<String, Object> props, String kifulowerCaseString){
-        switch (kifulowerCaseString.toLowerCase()) {
+    public SGFRootInfo(Map<String, Object> props, String format){
+        switch (format.toLowerCase()) {
             case "gib":
                 parseGIB(props);
                 break;

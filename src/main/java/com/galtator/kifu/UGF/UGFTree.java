@@ -42,7 +42,7 @@ public class UGFTree {
             // status is 0 before [Header], 1 in the header, 2 in files (skipped), 3 in data.
             // [Files] and [Data] count only after [Header].
             int status = 0;
-            String Type="";
+            String coordinateType="";
             int Size=19;
             Map<String, Object> root = new HashMap<>();
             ArrayList<String> AB = new ArrayList<>();
@@ -75,7 +75,7 @@ public class UGFTree {
                             // get(0).
                             root.put(splitItem[0], values);
                             if(splitItem[0].equals("CoordinateType")){
-                                Type = value;
+                                coordinateType = value;
                             }
                             if(splitItem[0].equals("Size")){
                                 try {
@@ -96,7 +96,7 @@ public class UGFTree {
                             if(color.equals("B")||color.equals("W")) {
                                 String sgf = splitItem[0].toLowerCase();
                                 int nodeID = Integer.parseInt(splitItem[2]);
-                                if(Type.equals("IGS")) {
+                                if(coordinateType.equals("IGS")) {
                                     // IGS counts rows from the bottom; flip to SGF row order
                                     char y = (char)('a'+(Size+('a'-sgf.charAt(1))-1));
                                     sgf = ""+sgf.charAt(0)+y;

@@ -64,7 +64,7 @@ public class Feedback {
                     // separator.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
                     uniqueID=uniqueID+sdf.format(new Date());
-                    DatabaseReference f = FirebaseDatabase.getInstance().getReferenceFromUrl("https://YOUR_FIREBASE_PROJECT_ID.firebaseio.com/");
+                    DatabaseReference database = FirebaseDatabase.getInstance().getReferenceFromUrl("https://YOUR_FIREBASE_PROJECT_ID.firebaseio.com/");
 
                     Map<String, String> map = new HashMap<>();
                     map.put("uniqueID", uniqueID);
@@ -72,7 +72,7 @@ public class Feedback {
 
                     // push() adds a newly generated child key, so entries never overwrite each
                     // other. The result of the write is not observed.
-                    f.child("KifuAndroidFeedback").push().setValue(map);
+                    database.child("KifuAndroidFeedback").push().setValue(map);
                 }
             }
         });

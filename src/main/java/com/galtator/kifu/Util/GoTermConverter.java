@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 public class GoTermConverter {
 
     // 原始词汇映射表
-    private static final Map<String, String> TERM_MAP_2 = new LinkedHashMap<String, String>() {{
+    private static final Map<String, String> TERM_RULES = new LinkedHashMap<String, String>() {{
 
         // 赛事/轮次相关
         put("第(\\d+)回", "第$1届");
@@ -64,7 +64,7 @@ public class GoTermConverter {
     }};
 
     // 汉字异体/简繁偏旁规范表 (日文新字体、繁体 → 统一简体)
-    private static final Map<String, String> TERM_MAP = new HashMap<String, String>() {{
+    private static final Map<String, String> CHARACTER_MAP = new HashMap<String, String>() {{
         // 汉字异体/简繁偏旁
         put("囲", "围"); put("碁", "棋"); put("盃", "杯"); put("戦", "战");
         // Every key here is one character with no regex meaning, so each compiled pattern replaces
@@ -139,14 +139,14 @@ public class GoTermConverter {
     }};
 
     // 预编译正则表达式以提高性能
-    private static final Map<Pattern, String> COMPILED_PATTERNS = new HashMap<>();
+    private static final Map<Pattern, String> COMPILED_CHARACTER_PATTERNS = new HashMap<>();
 
     static {
-        // Static initialisers run in textual order, so TERM_MAP must be declared above this block
-        // or the loop would see null.
-        for (Map.Entry<String, String> entry : TERM_MAP.entrySet()) {
+        // Static initialisers run in textual order, so CHARACTER_MAP must be declared above this
+        // block or the loop would see null.
+        for (Map.Entry<String, String> entry : CHARACTER_MAP.entrySet()) {
             try {
-                COMPILED_PATTERNS.put(
+                COMPILED_CHARACTER_PATTERNS.put(
                         Pattern.compile(entry.getKey()),
                         entry.getValue()
                 );
@@ -159,14 +159,14 @@ public class GoTermConverter {
     }
 
     // 预编译正则表达式以提高性能
-    private static final Map<Pattern, String> COMPILED_PATTERNS2 = new LinkedHashMap<>();
+    private static final Map<Pattern, String> COMPILED_TERM_PATTERNS = new LinkedHashMap<>();
 
     static {
-        // Same compilation step for the whole-term table; it depends on TERM_MAP_2 being declared
+        // Same compilation step for the whole-term table; it depends on TERM_RULES being declared
         // above it.
-        for (Map.Entry<String, String> entry : TERM_MAP_2.entrySet()) {
+        for (Map.Entry<String, String> entry : TERM_RULES.entrySet()) {
             try {
-                COMPILED_PATTERNS2.put(
+                COMPILED_TERM_PATTERNS.put(
                         Pattern.compile(entry.getKey()),
                         entry.getValue()
                 );
@@ -187,18 +187,18 @@ public class GoTermConverter {
             return input;
         }
 
-        // 先使用TERM_MAP_2进行替换
+        // 先使用TERM_RULES进行替换
         String result = input;
         // The whole-term pass runs on the untouched text because its keys are written with
         // Japanese forms such as 戦 and 勝. After the character pass, "3回戦" would read "3回战" and no
         // longer match "(\d+)回戦".
-        for (Map.Entry<Pattern, String> entry : COMPILED_PATTERNS2.entrySet()) {
+        for (Map.Entry<Pattern, String> entry : COMPILED_TERM_PATTERNS.entrySet()) {
             Matcher matcher = entry.getKey().matcher(result);
             result = matcher.replaceAll(entry.getValue());
         }
 
-        // 再使用TERM_MAP进行替换
-        for (Map.Entry<Pattern, String> entry : COMPILED_PATTERNS.entrySet()) {
+        // 再使用CHARACTER_MAP进行替换
+        for (Map.Entry<Pattern, String> entry : COMPILED_CHARACTER_PATTERNS.entrySet()) {
             Matcher matcher = entry.getKey().matcher(result);
             result = matcher.replaceAll(entry.getValue());
         }

@@ -74,7 +74,7 @@ public class SGFReader {
 
     public native String stringFromJNI();
 
-    public native String loadSGF(byte[] data, int w);
+    public native String loadSGF(byte[] data, int len);
 
     public native String sgfStringFromJNI();
 
