@@ -55,7 +55,7 @@ public class GameCenter {
      * Number of nodes after the game root when following nextStepID until a leaf; toStart computes
      * it.
      */
-    public int totalMoversForMainBranch = 0;
+    public int totalMovesForMainBranch = 0;
     public String fileName = "";
     public boolean isGameLoaded = false;
 
@@ -214,7 +214,7 @@ public class GameCenter {
 
     public void toStart() {
         // reset to the initial position of the current game
-        totalMoversForMainBranch = 0;
+        totalMovesForMainBranch = 0;
         // games.size() > gameNumber also covers the empty list; a negative gameNumber would still
         // throw in get.
         if (!games.isEmpty() && games.size() > gameNumber) {
@@ -232,7 +232,7 @@ public class GameCenter {
                     mCount++;
                 }
             }
-            totalMoversForMainBranch = mCount;
+            totalMovesForMainBranch = mCount;
         } else { // no game available
             currentNode = null;
             sgfNodes.clear();
@@ -764,10 +764,8 @@ public class GameCenter {
         currentNode.isLeaf = false;
 
         // now deal with the node properties
-        String val;
-        val = position;
         ArrayList<String> tmpList = new ArrayList<>();
-        tmpList.add(val);
+        tmpList.add(position);
         tmpNode.properties.put(color, tmpList);
         currentNode = tmpNode;
         sgfNodes.add(currentNode);
@@ -830,9 +828,9 @@ public class GameCenter {
         if (!currentNode.isLeaf) {
             // check whether there are pass moves in the variants.
             // if so, just go to that pass move
-            ArrayList<SGFNode> nextNotes = getNextNotes();
+            ArrayList<SGFNode> nextNodes = getNextNodes();
             SGFNode tmpNode = null;
-            for (SGFNode node : nextNotes) {
+            for (SGFNode node : nextNodes) {
                 if (tmpNode != null) {
                     break;
                 }
@@ -919,9 +917,9 @@ public class GameCenter {
         if (!currentNode.isLeaf) {
             // check whether there are pass moves in the variants.
             // if so, just go to that pass move
-            ArrayList<SGFNode> nextNotes = getNextNotes();
+            ArrayList<SGFNode> nextNodes = getNextNodes();
             SGFNode tmpNode = null;
-            for (SGFNode node : nextNotes) {
+            for (SGFNode node : nextNodes) {
                 if (tmpNode != null) {
                     break;
                 }
@@ -995,7 +993,7 @@ public class GameCenter {
      * the map. The result is empty when the main child is absent, as with a try stone. currentNode
      * must not be null.
      */
-    ArrayList<SGFNode> getNextNotes() {
+    ArrayList<SGFNode> getNextNodes() {
         ArrayList<SGFNode> nextMoves = new ArrayList<>();
         SGFNode node = nodesMap.get(currentNode.nextStepID + "");
         if (node != null) {
@@ -1023,7 +1021,7 @@ public class GameCenter {
             return false;
         }
         // pos is next move
-        ArrayList<SGFNode> nextMoves = getNextNotes();
+        ArrayList<SGFNode> nextMoves = getNextNodes();
         for (SGFNode node : nextMoves) {
             node.parseNode();
             for (Map.Entry<String, Object> entry : node.properties.entrySet()) {
@@ -1240,9 +1238,9 @@ public class GameCenter {
      * The SGFTree object gets a reference to this same map, not a copy.
      */
     public String printTree() { // print the tree of the current game
-        SGFTree SGFTree = new SGFTree();
-        SGFTree.nodesMap = nodesMap;
-        return SGFTree.printTree(games.get(gameNumber));
+        SGFTree sgfTree = new SGFTree();
+        sgfTree.nodesMap = nodesMap;
+        return sgfTree.printTree(games.get(gameNumber));
     }
 
     /**
@@ -1318,12 +1316,12 @@ public class GameCenter {
         for (Map.Entry<String, Object> entry : node.properties.entrySet()) {
             String key = entry.getKey();
             if (key.equals("B") || key.equals("W")) {
-                String y = ((ArrayList<String>) entry.getValue()).get(0);
+                String coord = ((ArrayList<String>) entry.getValue()).get(0);
                 // A move counts as on the board only when it has two characters, both below 't'
                 // after lowercasing.
-                if (y.length() == 2 && y.toLowerCase().charAt(0) < 't' && y.toLowerCase().charAt(1) < 't') { // there is a valid move
+                if (coord.length() == 2 && coord.toLowerCase().charAt(0) < 't' && coord.toLowerCase().charAt(1) < 't') { // there is a valid move
                     Map<String, String> move = new HashMap<>(); //there is a next move here
-                    move.put(key, y);
+                    move.put(key, coord);
                     return move;
                 } else { // this is a pass move
                     Map<String, String> move = FindNextMove(getNextNode(node));
@@ -1374,9 +1372,9 @@ public class GameCenter {
         SGFNode parent = getParentNode(toDelete);
         if (!toDelete.isLeaf) {
             // remove all the children
-            SGFNode children = getNextNode(toDelete);
-            if (children != null) {
-                removeAllChildren(children);
+            SGFNode nextNode = getNextNode(toDelete);
+            if (nextNode != null) {
+                removeAllChildren(nextNode);
             }
         }
 

@@ -64,10 +64,10 @@ public class KatagoMoveInfo {
         // the end of the text if neither appears. For example, "rootInfo visits 200 winrate
         // 0.48\ninfo move …" gives "visits 200 winrate 0.48".
         int end = content.length();
-        int nextPlay = content.indexOf("\n");
+        int nextNewline = content.indexOf("\n");
+        if (nextNewline != -1 && nextNewline < end) end = nextNewline;
+        int nextPlay = content.indexOf("play ");
         if (nextPlay != -1 && nextPlay < end) end = nextPlay;
-        int nextInfo = content.indexOf("play ");
-        if (nextInfo != -1 && nextInfo < end) end = nextInfo;
 
         String block = content.substring(0, end).trim();
         // The record is keyed "root" instead of a board coordinate.

@@ -377,7 +377,7 @@ public class ReviewGame {
         currentAnalysisIndex = 0; // 重置计数器
 
         if (batchAnalysisListener != null) {
-            batchAnalysisListener.onStart(gameCenter.totalMoversForMainBranch);
+            batchAnalysisListener.onStart(gameCenter.totalMovesForMainBranch);
         }
         processAnalysisLoop();
     }
@@ -391,7 +391,7 @@ public class ReviewGame {
     private void processAnalysisLoop() {
         while (analyzingNode != null) {
             if (batchAnalysisListener != null) {
-                batchAnalysisListener.onProgress(currentAnalysisIndex, gameCenter.totalMoversForMainBranch);
+                batchAnalysisListener.onProgress(currentAnalysisIndex, gameCenter.totalMovesForMainBranch);
             }
 
             // -1 表示该节点还没有胜率
