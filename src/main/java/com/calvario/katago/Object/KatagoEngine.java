@@ -36,7 +36,7 @@ public class KatagoEngine {
     public boolean isReady = false;
 
     // === CRITICAL SETTINGS ===
-    private final String cgfVersion = "1.2";
+    private final String cfgVersion = "1.2";
     /**
      * Compared with the versions recorded in app_store; changing either value makes copyAssetFile
      * copy the matching file again on the next initialize.
@@ -153,7 +153,7 @@ public class KatagoEngine {
                 if (filename.equalsIgnoreCase(Default_Model_Name) && binStoredVer.equalsIgnoreCase(binVersion)) {
                     needUpdate = true;
                 }
-                if (filename.equalsIgnoreCase("default_gtp.cfg") && cfgStoredVer.equalsIgnoreCase(cgfVersion)) {
+                if (filename.equalsIgnoreCase("default_gtp.cfg") && cfgStoredVer.equalsIgnoreCase(cfgVersion)) {
                     needUpdate = true;
                 }
 
@@ -208,7 +208,7 @@ public class KatagoEngine {
                     editor.putString("binVersion", binVersion);
                 }
                 if (filename.equalsIgnoreCase("default_gtp.cfg")) {
-                    editor.putString("cfgVersion", cgfVersion);
+                    editor.putString("cfgVersion", cfgVersion);
                 }
                 editor.apply();
             }

@@ -218,8 +218,7 @@ public class AnalysisHelper {
 				String jsonStr = aiRateList.get(0);
 				JSONObject aiRateJson = new JSONObject(jsonStr);
 
-				double r = aiRateJson.optDouble("win", -1.0);
-				return (float) r;
+				return (float) aiRateJson.optDouble("win", -1.0);
 			}
 		}
 		catch (Exception e) {
@@ -263,8 +262,7 @@ public class AnalysisHelper {
 				JSONObject aiRateJson = new JSONObject(jsonStr);
 
 				// 如果没找到，optDouble 默认返回 -1000.0
-				double s = aiRateJson.optDouble("score", -1000.0);
-				return (float) s;
+				return (float) aiRateJson.optDouble("score", -1000.0);
 			}
 			return -1.0f;
 		}

@@ -137,8 +137,7 @@ public class ReviewGame {
     byte playerColor;
 
     private void calculateNextPlayerColor() {
-        byte nextColor = (byte) gameCenter.determineNextColor();
-        this.playerColor = nextColor;
+        this.playerColor = (byte) gameCenter.determineNextColor();
     }
 
     private final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
@@ -179,11 +178,10 @@ public class ReviewGame {
                     if (completeLine.startsWith("=") && nodeToAnalyze != null && isBatch) {
                         String jsonPart = completeLine.substring(1).trim();
                         RawNNData data = new RawNNData(jsonPart, boardSize);
-                        float whiteRate = data.whiteWin;
                         // Converts to Black's view: whiteWin 0.3 gives a Black win rate of 0.7,
                         // and whiteLead 2.5 is stored as blackScore -2.5.
-                        float score = 1 - whiteRate;
-                        saveAIRateToNode(nodeToAnalyze, score, -data.whiteLead, data.topCandidates, data.topProbs);
+                        float blackWinRate = 1 - data.whiteWin;
+                        saveAIRateToNode(nodeToAnalyze, blackWinRate, -data.whiteLead, data.topCandidates, data.topProbs);
                         // Resumes the walk before the queue advances, so the play command and any
                         // new kata-raw-nn that the loop queues are already waiting when
                         // sendNextCommand runs.
@@ -196,7 +194,7 @@ public class ReviewGame {
                 return;
             } else if (lastCommand.contains("kata-analyze")) {
                 // 按行解析 KataGo 的 info move 数据
-                Map<String, KatagoMoveInfo> singleThemeMap = null;
+                Map<String, KatagoMoveInfo> analysisMap = null;
                 ArrayList<CandidatePoint> points = null;
                 int newlineIndex;
                 // kata-analyze streams one line per update, so only complete lines are taken; a
@@ -208,8 +206,8 @@ public class ReviewGame {
                         // Each info line is a full snapshot of the candidates, and a later line
                         // overwrites an earlier one, so only the last line in this chunk is used
                         // below.
-                        singleThemeMap = KatagoMoveInfo.parseKatagoInfo(line);
-                        currentAnalysisMap = singleThemeMap; // 记录当前快照供保存使用
+                        analysisMap = KatagoMoveInfo.parseKatagoInfo(line);
+                        currentAnalysisMap = analysisMap; // 记录当前快照供保存使用
                         points = updateCandidatePoints(currentAnalysisMap);
                     }
                 }
@@ -217,12 +215,12 @@ public class ReviewGame {
                 // 用本次收到的最后一条 info 数据推算当前节点的胜率并更新顶栏
                 if (analyzingNode != null) {
                     Stone stone = getMoveStone(analyzingNode);
-                    if (stone != null && singleThemeMap != null && !singleThemeMap.isEmpty()) {
+                    if (stone != null && analysisMap != null && !analysisMap.isEmpty()) {
                         // The starting values sit below any real win rate, so the first candidate
                         // always replaces them.
                         double bestBlackWinrate = -1.0;
                         double bestBlackScore = -1000.0;
-                        for (KatagoMoveInfo info : singleThemeMap.values()) {
+                        for (KatagoMoveInfo info : analysisMap.values()) {
                             if (info.winrate > bestBlackWinrate) {
                                 bestBlackWinrate = info.winrate;
                                 bestBlackScore = info.scoreLead;
@@ -260,18 +258,18 @@ public class ReviewGame {
                     gtpBuffer.delete(0, endIndex + 2);
 
                     float[][] ownership = null;
-                    Map<String, KatagoMoveInfo> singleThemeMap = null;
+                    Map<String, KatagoMoveInfo> analysisMap = null;
                     if (completeLine.startsWith("=")) {
                         String jsonPart = completeLine.substring(1).trim();
                         if (jsonPart.contains("info move")) {
-                            singleThemeMap = KatagoMoveInfo.parseKatagoInfo(jsonPart);
+                            analysisMap = KatagoMoveInfo.parseKatagoInfo(jsonPart);
                             ownership = KatagoMoveInfo.parseOwnership(jsonPart, boardSize);
                         }
                     }
                     // showTerritory is called even on an error reply, in which case both arguments
                     // are null.
                     if (engineProcessAction != null) {
-                        engineProcessAction.showTerritory(singleThemeMap, ownership);
+                        engineProcessAction.showTerritory(analysisMap, ownership);
                     }
                     engine.sendNextCommand();
                 }
@@ -342,7 +340,7 @@ public class ReviewGame {
      * updateTopBar's last flag tells whether the data comes from a live search.
      */
     public interface EngineProcessAction {
-        void updateTopBar(Map<String, KatagoMoveInfo> singleThemeMap, ArrayList<CandidatePoint> points, SGFNode node, boolean isAnalysis);
+        void updateTopBar(Map<String, KatagoMoveInfo> analysisMap, ArrayList<CandidatePoint> points, SGFNode node, boolean isAnalysis);
 
         void updateSeekBar();
 
@@ -352,7 +350,7 @@ public class ReviewGame {
 
         void StartThinking(String result);
 
-        void showTerritory(Map<String, KatagoMoveInfo> singleThemeMap, float[][] ownership);
+        void showTerritory(Map<String, KatagoMoveInfo> analysisMap, float[][] ownership);
 
         void endThinking();
     }
@@ -648,7 +646,7 @@ public class ReviewGame {
         if (coord != null && coord.length() > 0) {
             Stone s = Util.sgfToStone(color == 1 ? "B" : "W", coord);
             if (s != null) {
-                s.color = (byte) color;
+                s.color = color;
                 return s;
             }
         }
@@ -660,8 +658,7 @@ public class ReviewGame {
     }
 
     private Point SgfCoordToPoint(String sgf) {
-        Point point = Util.sgfToStone(sgf);
-        return point;
+        return Util.sgfToStone(sgf);
     }
 
     /**
@@ -745,7 +742,7 @@ public class ReviewGame {
     }
 
     // 合并节点已有的 XAI 与本次分析结果，转换成候选点列表
-    private ArrayList<CandidatePoint> updateCandidatePoints(Map<String, KatagoMoveInfo> singleThemeMap) {
+    private ArrayList<CandidatePoint> updateCandidatePoints(Map<String, KatagoMoveInfo> analysisMap) {
         ArrayList<CandidatePoint> candidatePoints = new ArrayList<>();
         
         Map<String, KatagoMoveInfo> globalMap = new HashMap<>();
@@ -762,8 +759,8 @@ public class ReviewGame {
         }
         
         // 用本次结果覆盖 visits 更少的旧数据
-        if (singleThemeMap != null) {
-            for (Map.Entry<String, KatagoMoveInfo> entry : singleThemeMap.entrySet()) {
+        if (analysisMap != null) {
+            for (Map.Entry<String, KatagoMoveInfo> entry : analysisMap.entrySet()) {
                 String moveName = entry.getKey();
                 KatagoMoveInfo newInfo = entry.getValue();
                 if (globalMap.containsKey(moveName)) {
@@ -881,8 +878,8 @@ public class ReviewGame {
                 // The actual move is searched for in the full merged map, not only in the top
                 // five, so its value is found even when it ranks lower by visits.
                 for(KatagoMoveInfo info : finalMap.values()){
-                    Point p2 = Util._str2point(info.move, boardSize);
-                    if(p2 != null && p2.x == actualStone.point.x && p2.y == actualStone.point.y) {
+                    Point p = Util._str2point(info.move, boardSize);
+                    if(p != null && p.x == actualStone.point.x && p.y == actualStone.point.y) {
                         actualInfo = info;
                         break;
                     }
@@ -935,8 +932,8 @@ public class ReviewGame {
                         // 父节点的落子不在其候选列表中时也需要补写
                         boolean found = false;
                         for (KatagoMoveInfo pInfo : parentFinalMap.values()) {
-                            Point p3 = Util._str2point(pInfo.move, boardSize);
-                            if (p3 != null && p3.x == parentStone.point.x && p3.y == parentStone.point.y) {
+                            Point p = Util._str2point(pInfo.move, boardSize);
+                            if (p != null && p.x == parentStone.point.x && p.y == parentStone.point.y) {
                                 found = true;
                                 break;
                             }
@@ -1082,7 +1079,7 @@ public class ReviewGame {
             node.parseNode();
             for (Map.Entry<String, Object> entry : node.properties.entrySet()) {
                 if (entry.getKey().equals("B") || entry.getKey().equals("W")) {
-                    stones.add(Util.sgfToStone(entry.getKey(), (String) ((ArrayList<String>) entry.getValue()).get(0)));
+                    stones.add(Util.sgfToStone(entry.getKey(), ((ArrayList<String>) entry.getValue()).get(0)));
                 }
                 if (entry.getKey().equals("AB") || entry.getKey().equals("AW")) {
                     for (String value : (ArrayList<String>) entry.getValue()) {

@@ -392,7 +392,7 @@ public class SgfApiClient {
         DBManager dbManager = DBManager.getInstance(context);
         SQLiteDatabase db = dbManager.getDb("libfiku.so");
 
-        String queryPB = "SELECT id FROM player WHERE search_names LIKE ? LIMIT 1";
+        String query = "SELECT id FROM player WHERE search_names LIKE ? LIMIT 1";
 
         // An empty name arrives as just a space and bar and would match any row containing one, so
         // it returns before querying.
@@ -400,7 +400,7 @@ public class SgfApiClient {
 
         String id = "";
         try {
-            Cursor cursor = db.rawQuery(queryPB, new String[]{"%" + search_names + "%"});
+            Cursor cursor = db.rawQuery(query, new String[]{"%" + search_names + "%"});
             if (cursor.moveToFirst()) id = cursor.getString(0);
             cursor.close();
         } catch (Exception e) { return ""; }
