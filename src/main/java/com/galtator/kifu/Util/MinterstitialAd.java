@@ -13,7 +13,7 @@ public class MinterstitialAd {
     private InterstitialAd mInterstitialAd = null;
     private CountDownTimer mCountDownTimer = null;
     private boolean needDisplayAds = false;
-    private long GAME_LENGTH_MILLISECONDS = 300000;
+    private long adIntervalMilliseconds = 300000;
     /**
      * Lazily built singleton. The context is used only on the first call.
      */
@@ -23,13 +23,13 @@ public class MinterstitialAd {
             interstitialAd.mInterstitialAd = new InterstitialAd(context);
             interstitialAd.mInterstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
             // Ads become eligible only when this timer ends, 300000 ms (5 minutes) after creation.
-            interstitialAd.createTimer(interstitialAd.GAME_LENGTH_MILLISECONDS);
+            interstitialAd.createTimer(interstitialAd.adIntervalMilliseconds);
 
             interstitialAd.mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLeftApplication() {
                     // Affects only timers created later; the running countdown keeps its length.
-                    interstitialAd.GAME_LENGTH_MILLISECONDS = 600000;
+                    interstitialAd.adIntervalMilliseconds = 600000;
                 }
 
                 @Override
@@ -44,7 +44,7 @@ public class MinterstitialAd {
                     // the countdown.
                     interstitialAd.needDisplayAds= false;
                     interstitialAd.requestNewInterstitial();
-                    interstitialAd.createTimer(interstitialAd.GAME_LENGTH_MILLISECONDS);
+                    interstitialAd.createTimer(interstitialAd.adIntervalMilliseconds);
                 }
             });
             // Load ads into Interstitial Ads
